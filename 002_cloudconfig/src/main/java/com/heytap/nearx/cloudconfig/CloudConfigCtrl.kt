@@ -79,7 +79,7 @@ class CloudConfigCtrl private constructor(
     processName: String
 ) : ICloudConfigCtrl, ICloudConfig {
     private val converterFactories: List<EntityConverter.ConverterFactory> =
-        listOf(EntityConverterImpl.coreEntityFactory)
+        listOf(EntityConverterImpl.CoreEntityFactory)
 
     private val proxyManager: ProxyManager = ProxyManager(this)
     private val runtimeComponents = NearXServiceManager()
@@ -335,7 +335,7 @@ class CloudConfigCtrl private constructor(
             // The observer's Int argument is ignored. The provider is told of a change only when
             // the trace state is exist or success.
             val observer = { _: Int ->
-                if (isExist(configTrace.state) || isSuccess(configTrace.state)) {
+                if (configTrace.state.isExist || configTrace.state.isSuccess) {
                     provider.onConfigChanged(
                         configTrace.configId,
                         configTrace.configVersion,

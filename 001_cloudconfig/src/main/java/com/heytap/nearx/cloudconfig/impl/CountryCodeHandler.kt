@@ -37,9 +37,9 @@ class CountryCodeHandler<T>(
             ): ParameterHandler<T> {
                 // Reject generic or wildcard parameter types up front, when the proxy method is
                 // parsed, not when a call is made.
-                if (type.hasUnresolvableType()) {
-                    throw method.parameterError(
-                        p,
+                if (hasUnresolvableType(type)) {
+                    throw parameterError(
+                        method, p,
                         "Parameter type must not include a type variable or wildcard: %s",
                         type
                     )
@@ -47,8 +47,8 @@ class CountryCodeHandler<T>(
                 // isSupport already admits only CountryCode; this check also smart-casts so
                 // fieldName can be read.
                 if (annotation !is CountryCode) {
-                    throw method.parameterError(
-                        p,
+                    throw parameterError(
+                        method, p,
                         "Parameter <areaHost> must not be null or empty",
                         type
                     )

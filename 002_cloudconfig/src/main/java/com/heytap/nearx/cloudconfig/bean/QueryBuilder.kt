@@ -83,7 +83,7 @@ class QueryBuilder private constructor(private val cloudConfig: CloudConfigCtrl,
         )
     }
 
-    private fun <R : Any> realObservable(): Observable<R> {
+    private fun <R> realObservable(): Observable<R> {
         val executor = QueryExecutor.newQuery<R>(cloudConfig, configCode, true)
         // The first slot marks an observable result. The second is the list or entity type, and
         // the third is always the element type.

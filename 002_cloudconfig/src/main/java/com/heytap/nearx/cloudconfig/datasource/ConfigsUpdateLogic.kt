@@ -287,7 +287,7 @@ internal class ConfigsUpdateLogic(
         }
         try {
             // The retry policy's retryTime is converted to Int for the download attempts.
-            val updateRet = NetSourceDownCloudTask(dirConfig, httpClient, stat, config, signatureKey, iRetryPolicy.retryTime.toInt()).execute()
+            val updateRet = NetSourceDownCloudTask(dirConfig, httpClient, stat, config, signatureKey, iRetryPolicy.getRetryTime().toInt()).execute()
             if (updateRet.isDataValid) {
                 print("配置项 [${updateRet.updateConfig?.configId}]下载校验成功，文件目录为: ${updateRet.tempConfigFile}", tag)
                 when (config.type) {

@@ -91,7 +91,7 @@ class DataSourceManager private constructor(
         stateListener.onHardCodeLoaded(assetConfigs)
         // 分析并验证本地配置，回调方执行后通知这些配置已加载
         validateLocalConfigs().let { configs ->
-            callback(configs) { configs.forEach { config -> onResult(config) } }
+            callback(configs) { stateListener.onCacheConfigLoaded(configs); configs.forEach { config -> onResult(config) } }
         }
     }
 

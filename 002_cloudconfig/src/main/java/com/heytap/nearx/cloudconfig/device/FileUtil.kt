@@ -33,7 +33,7 @@ fun writeFile(filePath: String, content: String, append: Boolean): Boolean {
         if (!f.exists()) {
             f.createNewFile()
         }
-        f.writeText(content)
+        if (append) f.appendText(content) else f.writeText(content)
         return true
     } catch (e: IOException) {
     }

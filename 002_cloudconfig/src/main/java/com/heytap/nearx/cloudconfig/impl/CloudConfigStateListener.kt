@@ -9,7 +9,7 @@ import com.heytap.nearx.cloudconfig.datasource.DirConfig
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class CloudConfigStateListener(private val callback: DataSourceManager,
+internal class CloudConfigStateListener(private val callback: DataSourceManager,
                                private val dirConfig: DirConfig,
                                private val logger: Logger)
     : IConfigStateListener {

@@ -70,7 +70,7 @@ open class EntitiesAdapterImpl<T, R> protected constructor(
         return type
     }
 
-    override fun adapt(configId: String?, methodParams: MethodParams, args: Array<Any?>): R? {
+    override fun adapt(configId: String?, methodParams: MethodParams, args: Array<out Any?>): R? {
         // A null configId falls back to the method's moduleId, both here and for the executor
         // below.
         val queryParams = EntityQueryParams(configId
@@ -87,12 +87,12 @@ open class EntitiesAdapterImpl<T, R> protected constructor(
         // left it.
         queryParams.extParam("config_code", queryParams.configCode)
         @Suppress("UNCHECKED_CAST")
-        return QueryExecutor.newQuery(ccfit, configId ?: methodParams.moduleId, isAsync)
+        return QueryExecutor.newQuery<Any>(ccfit, configId ?: methodParams.moduleId, isAsync)
             .queryEntities(queryParams, this) as R?
     }
 
     override fun <ResultT, ReturnT> wrap(queryParams: EntityQueryParams, queryList: List<ResultT>?): ReturnT? {
-        return IDataWrapper.default.wrap(queryParams, queryList)
+        return IDataWrapper.Default.wrap(queryParams, queryList)
     }
 
 }

@@ -11,7 +11,7 @@ import java.lang.reflect.Type
 import java.util.concurrent.ConcurrentHashMap
 
 class EntityConverterImpl<T>(val type: Type, val annotations: Array<Annotation>, val retrofit: CloudConfigCtrl)
-    : EntityConverter<CoreEntity, T>, QueryConverter {
+    : EntityConverter<CoreEntity, T>, QueryConverter<Any> {
     companion object {
         private const val TAG = "EntityConverterImpl"
         val DEFAULT: EntityConverter.Factory = object : EntityConverter.Factory {
@@ -74,7 +74,7 @@ class EntityConverterImpl<T>(val type: Type, val annotations: Array<Annotation>,
                         // Index N reads column dataN, so only indexes 1 to 19 are mapped. Other
                         // indexes, unparsable text and unsupported field types leave the field at
                         // its constructor value.
-                        val value = when (methodIndex.index()) {
+                        val value = when (methodIndex.index) {
                             1 -> convertToBase(entity.data1, field.type)
                             2 -> convertToBase(entity.data2, field.type)
                             3 -> convertToBase(entity.data3, field.type)
@@ -142,7 +142,7 @@ class EntityConverterImpl<T>(val type: Type, val annotations: Array<Annotation>,
                     .forEach { field ->
                         val methodIndex = field.getAnnotation(FieldIndex::class.java)
                         if (methodIndex != null) {
-                            result["data${methodIndex.index()}"] = value[field.name].toString()
+                            result["data${methodIndex.index}"] = value[field.name].toString()
                         }
                     }
                 return result

@@ -57,7 +57,7 @@ internal class EntityDBProvider(
     }
 
     private fun ensureDatabase() {
-        if (db == null && configTrace.state.isExist()) {
+        if (db == null && configTrace.state.isExist) {
             configName = configName(configTrace.configPath)
             if (configName.isEmpty()) return
             val file = context.getDatabasePath(configName)
@@ -84,11 +84,11 @@ internal class EntityDBProvider(
     }
 
     override fun hasInit(): Boolean {
-        return configTrace.state.isExist()
+        return configTrace.state.isExist
     }
 
     override fun queryEntities(queryParams: EntityQueryParams): List<CoreEntity> {
-        if (!configTrace.state.isExist()) return emptyList()
+        if (!configTrace.state.isExist) return emptyList()
         var list = emptyList<CoreEntity>()
         try {
             // Counted before opening, so the close in finally cannot run while this query still

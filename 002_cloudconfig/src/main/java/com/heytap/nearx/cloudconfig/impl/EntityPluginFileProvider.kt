@@ -48,7 +48,7 @@ class EntityPluginFileProvider(private val configTrace: ConfigTrace) : EntityPro
         // at once when the state is already exist or failed.
         if (this.fileListener != fileListener) {
             this.fileListener = fileListener
-            if (isExist(configTrace.state) || isFailed(configTrace.state)) {
+            if (configTrace.state.isExist || configTrace.state.isFailed) {
                 notifyFileChanged()
             }
         }

@@ -31,7 +31,7 @@ internal class ObservableQueryExecutor<T>(
         override fun call(subscriber: (String) -> Unit) {
             trace.state.also {
                 when {
-                    cloudConfig.isInitialized.not() -> {
+                    cloudConfig.isInitialized().not() -> {
                         if (it.isSuccess || it.isFailed) {
                             invokeAndSet("onConfigSubscribed, fireEvent with netResult $it")
                         } else {
@@ -60,7 +60,7 @@ internal class ObservableQueryExecutor<T>(
                 invokeAndSet("onConfigChanged, fireEvent with state: ${trace.errorInfo()}...")
             }
             // Other states fire at most once, and only after init; firedEvent blocks repeats.
-            cloudConfig.isInitialized && firedEvent.get().not() -> {
+            cloudConfig.isInitialized() && firedEvent.get().not() -> {
                 when {
                     // With fireUntilFetched, a local result alone never fires, and the event waits
                     // for a success.

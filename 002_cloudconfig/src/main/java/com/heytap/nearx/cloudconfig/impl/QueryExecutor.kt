@@ -19,7 +19,7 @@ open class QueryExecutor<T> protected constructor(
     private val entityProvider: EntityProvider<Any> =
         cloudConfig.newEntityProvider(configCode, 0) as EntityProvider<Any>
 
-    open fun <R> queryEntities(queryParams: EntityQueryParams, adapter: IDataWrapper = IDataWrapper.getDefault()): R? {
+    open fun <R> queryEntities(queryParams: EntityQueryParams, adapter: IDataWrapper = IDataWrapper.Default): R? {
         return realQuery(queryParams, adapter)
     }
 
@@ -66,7 +66,7 @@ open class QueryExecutor<T> protected constructor(
         queryParams: EntityQueryParams,
         entityClass: Class<T>
     ): EntityConverter<T, Any>? {
-        val converter = cloudConfig.entityConverter(entityClass, queryParams.entityType())
+        val converter = cloudConfig.entityConverter<T, Any>(entityClass, queryParams.entityType())
 
         // Without query conditions, the converter is returned and queryParams is left untouched.
         if (queryParams.queryMap.isNullOrEmpty() && queryParams.queryLike.isNullOrEmpty()) {

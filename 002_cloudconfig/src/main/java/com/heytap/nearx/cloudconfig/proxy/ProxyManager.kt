@@ -130,7 +130,7 @@ internal class ProxyManager(private val cloudConfigCtrl: CloudConfigCtrl)
             method: Method,
             index: Int,
             type: Type,
-            annotations: Array<Annotation>,
+            annotations: Array<out Annotation>,
             annotation: Annotation): ParameterHandler<H>? {
         // Parsers are tried in registration order and the first that supports the annotation is
         // used; null means none does.

@@ -11,7 +11,7 @@ import java.lang.reflect.Method
  */
 internal abstract class ServiceMethod<T> {
 
-    internal abstract operator fun invoke(configId: String?, args: Array<Any>): T?
+    internal abstract operator fun invoke(configId: String?, args: Array<out Any>): T?
 
     companion object {
         fun <T> parseAnnotations(cloudConfigCtrl: CloudConfigCtrl, method: Method): ServiceMethod<T> {
@@ -28,8 +28,8 @@ internal abstract class ServiceMethod<T> {
             if (returnType == Void.TYPE) {
                 throw IllegalArgumentException(method.toString() + " : Service methods cannot return void.")
             }
-            val methodParams = MethodParams.parseAnnotations<T>(cloudConfigCtrl, method)
-            return ServiceMethodInvoker.parseAnnotations(cloudConfigCtrl, method, methodParams)
+            val methodParams = MethodParams.parseAnnotations(cloudConfigCtrl, method)
+            return ServiceMethodInvoker.parseAnnotations<Any, T>(cloudConfigCtrl, method, methodParams)
         }
     }
 }

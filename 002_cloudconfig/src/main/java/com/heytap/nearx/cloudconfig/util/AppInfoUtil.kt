@@ -1,5 +1,7 @@
 package com.heytap.nearx.cloudconfig.util
 
+import com.heytap.nearx.cloudconfig.device.SystemPropertyReflect
+
 /**
  * 应用信息获取工具类
  */
@@ -11,5 +13,5 @@ object AppInfoUtil {
      * 获取系统 FBE(基于文件加密) 版本标记
      * @return true，ro.crypto.type 为 file
      */
-    fun isFBEVersion() = FBE == SystemProperty.get(RO_CRYPTO_TYPE)
+    fun isFBEVersion() = FBE == SystemPropertyReflect.get(RO_CRYPTO_TYPE)
 }

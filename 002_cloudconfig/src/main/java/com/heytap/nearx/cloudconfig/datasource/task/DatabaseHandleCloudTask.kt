@@ -68,7 +68,7 @@ internal class DatabaseHandleCloudTask(
 
 
     private fun decompress(inData: SourceDownRet): File? {
-        if (inData.isDataValid()) {
+        if (inData.isDataValid) {
             stat?.setStep(2)
             // Only the first caller takes the token. A later caller reuses an existing database
             // file and deletes its own temp download instead of rewriting it.
@@ -87,9 +87,9 @@ internal class DatabaseHandleCloudTask(
             // The temp file is gunzipped into the database file and deleted only after the copy
             // completes. On an exception it is kept and null is returned.
             try {
-                val targetSink = toBuffer(toSink(databaseFile))
+                val targetSink = databaseFile.toSink().toBuffer()
                 val tmpFile = File(inData.tempConfigFile!!)
-                val tmpSource = toGzip(toSource(tmpFile))
+                val tmpSource = tmpFile.toSource().toGzip()
                 targetSink.writeAll(tmpSource)
                 targetSink.flush()
                 targetSink.close()

@@ -63,7 +63,7 @@ internal class FileHandleCloudTask(
 
     private fun decompress(inData: SourceDownRet): File {
         val configFile = File(configName())
-        if (inData.isDataValid()) {
+        if (inData.isDataValid) {
             stat?.setStep(2)
             val getInitToken = isInitializing.compareAndSet(false, true)
             // A caller without the token reuses an existing file and deletes its temp download.
@@ -72,9 +72,9 @@ internal class FileHandleCloudTask(
                 return configFile
             }
             try {
-                val targetSink = toBuffer(toSink(configFile))
+                val targetSink = configFile.toSink().toBuffer()
                 val tmpFile = File(inData.tempConfigFile!!)
-                val tmpSource = toGzip(toSource(tmpFile))
+                val tmpSource = tmpFile.toSource().toGzip()
                 targetSink.writeAll(tmpSource)
                 targetSink.flush()
                 targetSink.close()

@@ -73,7 +73,7 @@ internal class PluginFileHandlerCloudTask(private val dirConfig: IFilePath,
         if (!zipFile.exists()) {
             zipFile.mkdirs()
         }
-        if (inData.isDataValid()) {
+        if (inData.isDataValid) {
             stat?.setStep(2)
             //确保线程安全
             if (!isInitializing.compareAndSet(false, true) && configFile.exists()) {

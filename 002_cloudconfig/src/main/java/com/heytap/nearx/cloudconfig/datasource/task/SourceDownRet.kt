@@ -5,7 +5,7 @@ import com.heytap.nearx.cloudconfig.bean.ConfigData
 /**
  * Defaults describe a failed download with no temp file or config.
  */
-internal data class SourceDownRet(
+data class SourceDownRet(
         val isDataValid: Boolean = false,
         val tempConfigFile: String? = "",
         val updateConfig: ConfigData? = null

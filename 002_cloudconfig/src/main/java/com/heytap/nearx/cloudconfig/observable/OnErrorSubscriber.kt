@@ -1,0 +1,5 @@
+package com.heytap.nearx.cloudconfig.observable
+
+interface OnErrorSubscriber {
+    fun onError(e: Throwable)
+}
