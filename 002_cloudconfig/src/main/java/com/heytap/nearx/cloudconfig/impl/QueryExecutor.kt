@@ -87,7 +87,8 @@ open class QueryExecutor<T> protected constructor(
     private fun convertQueryParams(queryConverter: Any?, queryMap: MutableMap<String, String>?) {
         // No-op for a null or empty map, or a converter that is not a QueryConverter.
         if (queryMap.isNullOrEmpty() || queryConverter !is QueryConverter<*>) return
-        val converted = (queryConverter as QueryConverter<Any>).convertQuery(queryMap) as Map<String, String>
+        // Copied, because a converter may hand back this same map.
+        val converted = (queryConverter as QueryConverter<Any>).convertQuery(queryMap).let { HashMap(it as Map<String, String>) }
         // The map is cleared and refilled rather than replaced, since queryParams holds this same
         // map instance.
         queryMap.clear()
