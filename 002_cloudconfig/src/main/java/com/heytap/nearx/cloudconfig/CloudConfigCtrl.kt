@@ -782,7 +782,8 @@ class CloudConfigCtrl private constructor(
         }
 
         fun addAdapterFactory(factory: EntityAdapter.Factory): Builder {
-            this.entityAdaptFactories.add(factory)
+            // Ahead of EntitiesAdapterImpl.FACTORY, which takes every return type.
+            this.entityAdaptFactories.add(entityAdaptFactories.size - 1, factory)
             return this
         }
 

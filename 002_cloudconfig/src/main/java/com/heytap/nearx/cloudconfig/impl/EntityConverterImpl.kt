@@ -34,7 +34,7 @@ class EntityConverterImpl<T>(val type: Type, val annotations: Array<Annotation>,
                 // Only CoreEntity input is handled here. Other input types defer to the
                 // interface's default createConverter.
                 return if (inType == CoreEntity::class.java) {
-                    EntityConverterImpl<Out>(outType, arrayOf(), retrofit) as EntityConverter<In, Out>?
+                    retrofit.newEntityConverter<Out>(outType, arrayOf()) as EntityConverter<In, Out>?
                 } else {
                     super.createConverter(retrofit, inType, outType)
                 }
