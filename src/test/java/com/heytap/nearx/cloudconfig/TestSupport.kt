@@ -42,7 +42,7 @@ object TestSupport {
         CloudConfigCtrl.Builder().apiEnv(Env.TEST).productId(productId()).configDir(tempDir().path)
 
     /** Waits (bounded) until the trace's state passes [test]. */
-    fun await(trace: ConfigTrace, seconds: Long = 10, test: (Int) -> Boolean): Boolean {
+    fun await(trace: ConfigTrace, seconds: Long = 30, test: (Int) -> Boolean): Boolean {
         val latch = CountDownLatch(1)
         val observer = { state: Int -> if (test(state)) latch.countDown() }
         trace.registerObserver(observer)

@@ -136,9 +136,11 @@ class CustomRetryPolicy(private var retryNum: Int = 3, private var retryTime: Lo
      */
     private fun retryExecute() {
         mConfigCtrl?.logger?.d("CustomPolicyTAG", "custom retry policy netState:$mNetState start")
-        mConfigCtrl?.checkUpdate(true)
+        // The try is spent and this task cancelled first: a quick failure of the check schedules
+        // the next retry, which must not be cancelled here.
         calculationNum--
         cancelFuture()
+        mConfigCtrl?.checkUpdate(true)
 
     }
 

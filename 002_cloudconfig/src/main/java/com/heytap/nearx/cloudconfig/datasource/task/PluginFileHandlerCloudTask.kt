@@ -47,11 +47,11 @@ internal class PluginFileHandlerCloudTask(private val dirConfig: IFilePath,
     override fun process(): TapManifest {
         // 解压到 临时配置文件
         val file = decompress(data)
-        // 清单中有插件时完成配置
+        // 清单中有插件时完成配置; a refused package is not kept as a local copy
         return convertTapManifest(file).also {
             if (it.pluginList?.isNotEmpty() == true) {
                 onConfigure(file)
-            }
+            } else file.deleteRecursively()
         }
     }
 
