@@ -5,6 +5,8 @@ package com.heytap.env
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigRequest
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigResponse
 import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem
+import com.heytap.nearx.cloudconfig.bean.gzip
+import com.heytap.nearx.cloudconfig.bean.unGzip
 import com.heytap.nearx.cloudconfig.util.checkUpdateUrl
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -17,8 +19,6 @@ import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
-import java.util.zip.GZIPInputStream
-import java.util.zip.GZIPOutputStream
 
 /**
  * A small HTTP config server over [dir]. Each file named `<code>_<version>_<type>`, optionally
@@ -64,7 +64,7 @@ class ConfigServer(private val dir: File, port: Int = 0) {
             val body = ex.requestURI.rawQuery.orEmpty().split('&')
                 .first { it.startsWith("body=") }.substringAfter('=')
             val gz = Base64.getUrlDecoder().decode(body)
-            CheckUpdateConfigRequest.ADAPTER.decode(GZIPInputStream(gz.inputStream()).use { it.readBytes() })
+            CheckUpdateConfigRequest.ADAPTER.decode(gz.unGzip())
         } catch (e: Exception) {
             return reply(ex, 400, "bad request: $e".toByteArray())
         }
@@ -90,7 +90,7 @@ class ConfigServer(private val dir: File, port: Int = 0) {
             item_list = items,
             product_max_version = all.maxOfOrNull { it.version } ?: 0,
         )
-        reply(ex, 200, gzip(CheckUpdateConfigResponse.ADAPTER.encode(response)))
+        reply(ex, 200, CheckUpdateConfigResponse.ADAPTER.encode(response).gzip())
     }
 
     private fun download(ex: HttpExchange) {
@@ -111,15 +111,12 @@ class ConfigServer(private val dir: File, port: Int = 0) {
             KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(der))
         }
 
-        private fun gzip(bytes: ByteArray): ByteArray =
-            ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(bytes) } }.toByteArray()
-
         /**
          * Makes the signed package the client downloads: header (code, [version], [type] and a
          * SHA256withECDSA signature of the payload), then the payload, gzip([raw]).
          */
         fun pack(code: String, version: Int, type: Int, raw: ByteArray): ByteArray {
-            val payload = gzip(raw)
+            val payload = raw.gzip()
             val sign = Signature.getInstance("SHA256withECDSA").run {
                 initSign(privateKey)
                 update(payload)

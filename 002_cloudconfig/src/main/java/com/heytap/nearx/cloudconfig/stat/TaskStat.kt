@@ -10,7 +10,7 @@ import kotlin.random.Random
  * The progress of one download: steps 0 download, 1 verify, 2 unpack, 3 check, 4 done; negative
  * steps are failures. Each step reaches the state listener; step 4 marks the config updated.
  */
-class TaskStat internal constructor(
+class TaskStat private constructor(
     private val sampleRatio: Int,
     private val productId: String,
     private val configId: String,
