@@ -1,6 +1,7 @@
 package com.heytap.nearx.cloudconfig
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,5 +20,7 @@ class BuildTest {
     fun buildNamesProduct() {
         val ctrl = CloudConfigCtrl.Builder().productId("build-test").build(context)
         assertEquals("build-test", ctrl.productVersion().first)
+        ctrl.destroy()
+        assertNotSame(ctrl, CloudConfigCtrl.Builder().productId("build-test").build(context))
     }
 }

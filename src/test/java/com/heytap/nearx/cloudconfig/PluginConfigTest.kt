@@ -36,12 +36,12 @@ class PluginConfigTest {
 
     private fun md5(b: ByteArray) = MessageDigest.getInstance("MD5").digest(b).joinToString("") { "%02x".format(it) }
 
-    /** Serves a type-3 package: [files] plus a TapManifest giving each name the md5 in [md5s]. */
-    private fun serve(files: Map<String, ByteArray>, md5s: Map<String, String>): ConfigServer {
+    /** Serves a type-3 package: [files] plus a TapManifest giving each name the md5 in [md5s] (none when null). */
+    private fun serve(files: Map<String, ByteArray>, md5s: Map<String, String>?): ConfigServer {
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { z ->
-            val manifest = TapManifest(artifactId = "plugins", pluginList = md5s.map { PluginInfo(pluginName = it.key, md5 = it.value) })
-            (files + ("TapManifest" to TapManifest.ADAPTER.encode(manifest))).forEach { (name, bytes) ->
+            val manifest = md5s?.let { m -> TapManifest(artifactId = "plugins", pluginList = m.map { PluginInfo(pluginName = it.key, md5 = it.value) }) }
+            (files + listOfNotNull(manifest?.let { "TapManifest" to TapManifest.ADAPTER.encode(it) })).forEach { (name, bytes) ->
                 z.putNextEntry(ZipEntry(name)); z.write(bytes); z.closeEntry()
             }
         }
@@ -71,14 +71,26 @@ class PluginConfigTest {
             val plugins = ctrl.create(Plugins::class.java).manifest().pluginList
             assertEquals(files.keys, plugins.map { it.pluginName }.toSet())
             plugins.forEach { assertArrayEquals(it.pluginName, files[it.pluginName], File(it.localPath!!).readBytes()) }
+            // Each plugin gets its own file among similar names, none when its file is gone; no manifest gives the default one.
+            val folder = File(ctrl.trace("plugins").configPath)
+            File(folder, "beta.so.bak").writeBytes(byteArrayOf(0))
+            File(folder, "alpha.so").delete()
+            val paths = ctrl.create(Plugins::class.java).manifest().pluginList.associate { it.pluginName to it.localPath }
+            assertEquals(mapOf("alpha.so" to null, "beta.so" to File(folder, "beta.so").absolutePath), paths)
+            File(folder, "TapManifest").delete()
+            assertEquals(TapManifest(), ctrl.create(Plugins::class.java).manifest())
         } finally {
             server.stop()
         }
     }
 
     @Test
-    fun pluginWithWrongMd5IsRefusedAlsoAfterRestart() {
-        val server = serve(mapOf("a.so" to byteArrayOf(1)), mapOf("a.so" to md5(byteArrayOf(2))))
+    fun refusedPackageIsNotKeptAfterRestart() {
+        refusedAlsoAfterRestart(serve(mapOf("a.so" to byteArrayOf(1)), mapOf("a.so" to md5(byteArrayOf(2)))))
+        refusedAlsoAfterRestart(serve(mapOf("a.so" to byteArrayOf(1)), null)) // no manifest
+    }
+
+    private fun refusedAlsoAfterRestart(server: ConfigServer) {
         val id = TestSupport.productId()
         val configDir = TestSupport.tempDir().path
         try {

@@ -9,6 +9,8 @@ import com.heytap.nearx.cloudconfig.bean.gzip
 import com.heytap.nearx.cloudconfig.bean.isExist
 import com.heytap.nearx.cloudconfig.bean.isSuccess
 import com.heytap.nearx.cloudconfig.bean.unGzip
+import com.heytap.nearx.cloudconfig.retry.DefaultRetryPolicy
+import com.heytap.nearx.cloudconfig.retry.IRetryPolicy
 import com.heytap.nearx.net.ICloudHttpClient
 import com.heytap.nearx.net.IResponse
 import org.junit.After
@@ -25,6 +27,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The branches of the start-up check's answer, seen on each config's trace (step of the last failure). */
 @RunWith(RobolectricTestRunner::class)
@@ -43,11 +47,15 @@ class UpdateBranchesTest {
     private fun serve(vararg names: String) = names.forEach { File(dir, it).writeBytes(TestSupport.dbBytes(listOf(it))) }
 
     /** Builds with a stored version 1 of each code (a signed package installed at start) and waits for the start-up check. */
-    private fun start(vararg codes: String, client: ICloudHttpClient = ICloudHttpClient.DEFAULT): CloudConfigCtrl {
+    private fun start(vararg codes: String, client: ICloudHttpClient = ICloudHttpClient.DEFAULT, policy: IRetryPolicy = DefaultRetryPolicy()): CloudConfigCtrl {
         val local = codes.map { object : IHardcodeSources { override fun sourceBytes() = ConfigServer.pack(it, 1, 1, TestSupport.dbBytes(listOf(it))) } }
-        val ctrl = TestSupport.builder().executorService(io).setHttpClient(client).hardcodeConfigs(*local.toTypedArray()).build(TestSupport.context)
-        repeat(20) { if (io.submit<Boolean> { io.queue.isEmpty() }.get(20, TimeUnit.SECONDS)) return ctrl }
-        return ctrl
+        val ctrl = TestSupport.builder().executorService(io).setHttpClient(client).setRetryPolicy(policy).setNetWorkChangeUpdate()
+            .hardcodeConfigs(*local.toTypedArray()).build(TestSupport.context)
+        return ctrl.also { drain() }
+    }
+
+    private fun drain() {
+        repeat(20) { if (io.submit<Boolean> { io.queue.isEmpty() }.get(20, TimeUnit.SECONDS)) return }
     }
 
     /** Passes requests on, rewriting the answers of those whose URL contains [path]. */
@@ -82,14 +90,38 @@ class UpdateBranchesTest {
     }
 
     @Test
-    fun wifiOnlyItemFailsOffWifi() {
+    fun checkThatThrowsDoesNotBlockTheNextOne() {
+        serve("t_2_1")
+        val thrown = AtomicBoolean()
+        val ctrl = start("t", client = ICloudHttpClient { r ->
+            if ("/v2/checkUpdate?" in r.url && !thrown.getAndSet(true)) throw IllegalStateException("no route") else ICloudHttpClient.DEFAULT.sendRequest(r)
+        })
+        assertTrue(thrown.get())
+        assertTrue(ctrl.checkUpdate(true))
+        drain()
+        assertEquals(2, ctrl.trace("t").configVersion)
+    }
+
+    @Test
+    fun wifiOnlyItemFailsOffWifiAndWaitsOnlyThatRound() {
         shadowOf(TestSupport.context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)
         )
-        serve("w_2_1.wifi")
-        val ctrl = start("w")
+        serve("w_2_1.wifi", "s_1_1")
+        val retries = AtomicInteger()
+        val ctrl = start("w", "s", client = client("/download/s_") { b -> b.also { it[it.size - 1] = (it.last().toInt() xor 1).toByte() } }, policy = object : IRetryPolicy by DefaultRetryPolicy() {
+            override fun onCheckUpdateFailed(tag: String) { retries.incrementAndGet() }
+        })
         assertEquals(-12, ctrl.trace("w").currStep)
         assertEquals(1, ctrl.trace("w").configVersion)
+        assertEquals(0, retries.get()) // waits for WIFI
+        // Next round: w may load on any network now, s fails; that failure goes to the retry policy.
+        File(dir, "w_2_1.wifi").renameTo(File(dir, "w_2_1"))
+        File(dir, "s_1_1").renameTo(File(dir, "s_2_1"))
+        assertTrue(ctrl.checkUpdate(true))
+        drain()
+        assertEquals(2, ctrl.trace("w").configVersion)
+        assertEquals(1, retries.get())
     }
 
     @Test

@@ -601,6 +601,8 @@ class CloudConfigCtrl private constructor(
     }
 
     override fun destroy() {
+        // A later build with the same key makes a new instance instead of returning this one.
+        ccMap.values.removeIf { it.get() === this }
         configsCache.clear()
         proxyManager.clear()
         dataSourceManager.destroy()
@@ -914,7 +916,7 @@ class CloudConfigCtrl private constructor(
             val key = apkBuildInfo.buildKey(productId)
             // Instances are shared per BuildKey through weak references. A live match is merged
             // with this builder's settings and returned, and no new instance is built. Once the
-            // old instance has been collected, get() yields null and a fresh one is built below.
+            // old instance has been collected or destroyed, none is found and a fresh one is built below.
             val instanceCached = ccMap.get(key)?.get()
             if (instanceCached != null) {
                 mergeInstance(instanceCached)

@@ -79,16 +79,19 @@ internal class ConfigsUpdateLogic(
                 isCheckingModuleList.addAll(codes!!)
             }
             print("will checking $willCheckList", "Request")
-            val checkUpdateResponse = checkUpdateRequest.requestUpdateConfig(
-                    areaHost.configUpdateUrl,
-                    willCheckList!!,
-                    dirConfig.dimen()
-            )
-
-            // Codes are released as soon as the request returns, before the response is judged.
-            // Codes from a rejected or failed response can therefore be checked again right away.
-            synchronized(isCheckingModuleList) {
-                isCheckingModuleList.removeAll(willCheckList.map { it.config_code })
+            val checkUpdateResponse = try {
+                checkUpdateRequest.requestUpdateConfig(
+                        areaHost.configUpdateUrl,
+                        willCheckList!!,
+                        dirConfig.dimen()
+                )
+            } finally {
+                // Codes are released as soon as the request returns or throws, before the response
+                // is judged. Codes from a rejected or failed response can therefore be checked
+                // again right away.
+                synchronized(isCheckingModuleList) {
+                    isCheckingModuleList.removeAll(willCheckList!!.map { it.config_code })
+                }
             }
             // A non-empty item_list must contain every requested code. At the first missing code,
             // -11 is reported for that code only and the whole response is dropped. An empty or
@@ -105,6 +108,8 @@ internal class ConfigsUpdateLogic(
                         // example, with maxVersion 5 and one failed download, the stored version
                         // is not changed and the next check asks again.
                         if (maxVersion != null && maxVersion > 0) {
+                            // Only this round's network failures decide whether to wait.
+                            networkChangeCodes.clear()
                             val isSuccess = loadAllUpdateSource(context, configList!!)
                             if (isSuccess) {
                                 dirConfig.updateProductVersion(maxVersion)

@@ -91,10 +91,12 @@ internal class EntityDBProvider(
         if (!configTrace.state.isExist) return emptyList()
         var list = emptyList<CoreEntity>()
         try {
-            // Counted before opening, so the close in finally cannot run while this query still
-            // needs the database.
-            queryingCount.incrementAndGet()
-            ensureDatabase()
+            // Counted and opened under the same lock as the close in finally, so the close cannot
+            // run while this query still needs the database.
+            synchronized(this) {
+                queryingCount.incrementAndGet()
+                ensureDatabase()
+            }
             list = db?.queryContent(queryParams.buildQueryParam(), CoreEntity::class.java)?.let { c ->
                 if (c.isEmpty()) emptyList()
                 else c.map {
@@ -130,9 +132,10 @@ internal class EntityDBProvider(
         } finally {
             // The database is closed once no query is running, so it stays open only while queries
             // overlap and is reopened by the next call.
-            queryingCount.decrementAndGet()
-            if (queryingCount.get() <= 0) {
-                clearDatabase()
+            synchronized(this) {
+                if (queryingCount.decrementAndGet() <= 0) {
+                    clearDatabase()
+                }
             }
         }
         return list

@@ -82,12 +82,15 @@ class EntityPluginFileProvider(private val configTrace: ConfigTrace) : EntityPro
                     pluginItemFileMap[file.name] = file.absolutePath
                 }
             }
+            // A directory without a manifest (an incomplete download) yields the default manifest.
+            if (pluginFileDataLists.isEmpty()) return listOf(TapManifest())
 
             for ((index, pluginInfo) in pluginFileDataLists[0].pluginList.withIndex()) {
                 //get match local path
                 val matchLocalFileName =
                     pluginItemFileMap.filterKeys { key -> key.contains(pluginInfo.pluginName!!) }
-                val pluginLocalPath = matchLocalFileName.values.first()
+                // The closest name wins (an exact one first); a plugin without a file gets no path.
+                val pluginLocalPath = matchLocalFileName.entries.minWithOrNull(compareBy({ it.key.length }, { it.key }))?.value
                 pluginInfoList.add(
                     pluginInfo.copy(
                         pluginName = pluginInfo.pluginName,

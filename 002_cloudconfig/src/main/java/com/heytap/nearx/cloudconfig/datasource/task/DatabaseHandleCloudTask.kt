@@ -87,13 +87,13 @@ internal class DatabaseHandleCloudTask(
             // The temp file is gunzipped into the database file and deleted only after the copy
             // completes. On an exception it is kept and null is returned.
             try {
-                val targetSink = databaseFile.toSink().toBuffer()
-                val tmpFile = File(inData.tempConfigFile!!)
-                val tmpSource = tmpFile.toSource().toGzip()
-                targetSink.writeAll(tmpSource)
-                targetSink.flush()
-                targetSink.close()
-                tmpSource.close()
+                databaseFile.toSink().toBuffer().use { targetSink ->
+                    val tmpFile = File(inData.tempConfigFile!!)
+                    tmpFile.toSource().toGzip().use { tmpSource ->
+                        targetSink.writeAll(tmpSource)
+                        targetSink.flush()
+                    }
+                }
                 val pathFile = File(inData.tempConfigFile)
                 pathFile.delete()
                 return databaseFile

@@ -72,13 +72,13 @@ internal class FileHandleCloudTask(
                 return configFile
             }
             try {
-                val targetSink = configFile.toSink().toBuffer()
-                val tmpFile = File(inData.tempConfigFile!!)
-                val tmpSource = tmpFile.toSource().toGzip()
-                targetSink.writeAll(tmpSource)
-                targetSink.flush()
-                targetSink.close()
-                tmpSource.close()
+                configFile.toSink().toBuffer().use { targetSink ->
+                    val tmpFile = File(inData.tempConfigFile!!)
+                    tmpFile.toSource().toGzip().use { tmpSource ->
+                        targetSink.writeAll(tmpSource)
+                        targetSink.flush()
+                    }
+                }
                 File(inData.tempConfigFile).delete()
             } catch (e: Exception) {
                 stat?.onException(e)

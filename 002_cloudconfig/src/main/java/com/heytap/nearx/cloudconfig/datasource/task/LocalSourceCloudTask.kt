@@ -105,10 +105,10 @@ class LocalSourceCloudTask(
                 val checkRst = SecurityUtils.ECDSA.verify(dbByteArray, sign, publicKey)
                 if (checkRst) {
                     val configFileName = dirConfig.filePath(configId, version, suffix = "temp_config")
-                    val configOs = File(configFileName).toSink().toBuffer()
-                    configOs.write(dbByteArray)
-                    configOs.flush()
-                    configOs.close()
+                    File(configFileName).toSink().toBuffer().use { configOs ->
+                        configOs.write(dbByteArray)
+                        configOs.flush()
+                    }
                     trace = newTrace(configId)
                     trace.configType = configType.toInt()
                     trace.configVersion = version

@@ -12,6 +12,7 @@ import com.heytap.nearx.cloudconfig.datasource.DirConfig
 import com.heytap.nearx.cloudconfig.stat.TaskStat
 import com.heytap.nearx.net.ICloudHttpClient
 import com.heytap.nearx.net.IRequest
+import okio.BufferedSource
 import java.io.File
 
 /**
@@ -89,10 +90,11 @@ class NetSourceDownCloudTask(
     // 对下载到本地的配置项文件进行合法性的校验和解析操作
     // 解析本地文件，完成文件头部字段分隔解析+文件内容安全性签名校验
     private fun checkAndCopyFile(filePath: String?): Pair<Boolean, String?> {
+        var fSource: BufferedSource? = null
         try {
             if (filePath != null) {
                 stat?.setStep(1)
-                val fSource = File(filePath).toSource().toBuffer()
+                fSource = File(filePath).toSource().toBuffer()
                 fSource.readShort()  // 跳过固定2字节的字段
                 fSource.readShort()  // 跳过固定2字节的字段
                 val headerLen = fSource.readInt() // 对固定4字节的文件头部长度操作
@@ -138,6 +140,8 @@ class NetSourceDownCloudTask(
             }
         } catch (e: Exception) {
             stat?.onException(e)
+        } finally {
+            fSource?.close()
         }
         return Pair(false, null)
     }

@@ -85,12 +85,12 @@ internal class PluginFileHandlerCloudTask(private val dirConfig: IFilePath,
                 return configFile
             }
             try {
-                val targetSink = configFile.toSink().toBuffer()
-                val tmpSource = File(inData.tempConfigFile!!).toSource().toGzip()
-                targetSink.writeAll(tmpSource)
-                targetSink.flush()
-                targetSink.close()
-                tmpSource.close()
+                configFile.toSink().toBuffer().use { targetSink ->
+                    File(inData.tempConfigFile!!).toSource().toGzip().use { tmpSource ->
+                        targetSink.writeAll(tmpSource)
+                        targetSink.flush()
+                    }
+                }
                 File(inData.tempConfigFile!!).delete()
                 if (configFile.unzip(zipFile, stat)) {
                     configFile.delete()
@@ -131,7 +131,7 @@ internal class PluginFileHandlerCloudTask(private val dirConfig: IFilePath,
             //1. 从插件文件中读取 TapManifest 数据
             val file1: File? = file.listFiles { pathname ->
                 pathname.name == "TapManifest"
-            }?.first()
+            }?.firstOrNull()
             val tapManifest = file1?.let { tp2 ->
                 if (tp2.canRead()) {
                     tp2.readBytes().let { bs ->
