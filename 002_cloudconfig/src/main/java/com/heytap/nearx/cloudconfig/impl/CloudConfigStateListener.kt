@@ -16,6 +16,7 @@ internal class CloudConfigStateListener(private val callback: DataSourceManager,
 
     private val stateListeners = CopyOnWriteArrayList<IConfigStateListener>()
 
+    /** A stored trace is never replaced, so observers registered through [trace] keep receiving its changes. */
     private val configMap = ConcurrentHashMap<String, ConfigTrace>()
 
     private val buildConfigList = CopyOnWriteArrayList<String>()
@@ -84,7 +85,7 @@ internal class CloudConfigStateListener(private val callback: DataSourceManager,
                     }
                     ?: { // 不存在着新建
                         ConfigTrace(dirConfig, config.configId, config.configType, config.configVersion, true, buildConfigList.contains(config.configId)).apply {
-                            configMap[config.configId] = this
+                            configMap.putIfAbsent(config.configId, this)
                         }
                         out("new Trace[${config.configId}] is create when onHardCodeLoaded....")
                     }()
@@ -107,7 +108,7 @@ internal class CloudConfigStateListener(private val callback: DataSourceManager,
                     }
                     ?: run {
                         ConfigTrace(dirConfig, it.configId, it.configType, it.configVersion, preload = buildConfigList.contains(it.configId)).apply {
-                            configMap[it.configId] = this
+                            configMap.putIfAbsent(it.configId, this)
                         }
                         out("new Trace[${it.configId}] is create when onCacheConfigLoaded....")
                     }
@@ -126,7 +127,7 @@ internal class CloudConfigStateListener(private val callback: DataSourceManager,
     override fun onConfigVersionChecking(configId: String) {
         configMap[configId] ?: run {
             ConfigTrace(dirConfig, configId, preload = buildConfigList.contains(configId)).apply {
-                configMap[configId] = this
+                configMap.putIfAbsent(configId, this)
             }
             out("new Trace[$configId] is create when onConfigVersionChecking....")
         }
@@ -143,7 +144,7 @@ internal class CloudConfigStateListener(private val callback: DataSourceManager,
     override fun onConfigNewVersion(configType: Int, configId: String, version: Int) {
         configMap[configId] ?: run {
             ConfigTrace(dirConfig, configId).apply {
-                configMap[configId] = this
+                configMap.putIfAbsent(configId, this)
             }
             out("new Trace[$configId] is create when onConfigNewVersion....")
         }
@@ -162,7 +163,7 @@ internal class CloudConfigStateListener(private val callback: DataSourceManager,
     override fun onConfigLoading(configType: Int, configId: String, step: Int) {
         configMap[configId] ?: run {
             ConfigTrace(dirConfig, configId).apply {
-                configMap[configId] = this
+                configMap.putIfAbsent(configId, this)
             }
             out("new Trace[$configId] is create when onConfigLoading....")
         }
@@ -186,7 +187,7 @@ internal class CloudConfigStateListener(private val callback: DataSourceManager,
         }
         configMap[configId] ?: run {
             ConfigTrace(dirConfig, configId).apply {
-                configMap[configId] = this
+                configMap.putIfAbsent(configId, this)
             }
             out("new Trace[$configId] is create when onConfigUpdated....")
         }
