@@ -46,12 +46,13 @@ class UpdateBranchesTest {
 
     private fun serve(vararg names: String) = names.forEach { File(dir, it).writeBytes(TestSupport.dbBytes(listOf(it))) }
 
-    /** Builds with a stored version 1 of each code (a signed package installed at start) and waits for the start-up check. */
+    /** Builds with a stored version 1 of each code (a signed package installed at start), updates on network changes on, and waits for the start-up check. */
     private fun start(vararg codes: String, client: ICloudHttpClient = ICloudHttpClient.DEFAULT, policy: IRetryPolicy = DefaultRetryPolicy()): CloudConfigCtrl {
         val local = codes.map { object : IHardcodeSources { override fun sourceBytes() = ConfigServer.pack(it, 1, 1, TestSupport.dbBytes(listOf(it))) } }
         val ctrl = TestSupport.builder().executorService(io).setHttpClient(client).setRetryPolicy(policy).setNetWorkChangeUpdate()
             .hardcodeConfigs(*local.toTypedArray()).build(TestSupport.context)
-        return ctrl.also { drain() }
+        drain()
+        return ctrl
     }
 
     private fun drain() {
