@@ -926,7 +926,7 @@ class CloudConfigCtrl private constructor(
             // Falls back to the given context when no storage context is available.
             val storageContext = context.getStorageContext() ?: context
 
-            val ccfit = CloudConfigCtrl(
+            val cloudConfig = CloudConfigCtrl(
                 storageContext,
                 apiEnv,
                 logger,
@@ -945,29 +945,29 @@ class CloudConfigCtrl private constructor(
             )
 
             // The instance is cached before its components are registered and before init runs.
-            ccMap[key] = WeakReference(ccfit)
+            ccMap[key] = WeakReference(cloudConfig)
 
             val healthStatisticHandler: StatisticHandler =
                 statisticHandler ?: DefaultStatisticHandler(context.applicationContext, logger)
 
-            ccfit.regComponent(StatisticHandler::class.java, healthStatisticHandler)
-            exceptionHandler?.let { ccfit.regComponent(ExceptionHandler::class.java, it) }
-            ccfit.regComponent(ICloudHttpClient::class.java, httpClient)
+            cloudConfig.regComponent(StatisticHandler::class.java, healthStatisticHandler)
+            exceptionHandler?.let { cloudConfig.regComponent(ExceptionHandler::class.java, it) }
+            cloudConfig.regComponent(ICloudHttpClient::class.java, httpClient)
             // Non-null here, because it is filled in above when unset.
-            ccfit.regComponent(AreaHost::class.java, areaHost!!)
-            ccfit.regComponent(IRetryPolicy::class.java, mIRetryPolicy ?: DefaultRetryPolicy())
-            ccfit.regComponent(INetworkCallback::class.java, networkCallback)
+            cloudConfig.regComponent(AreaHost::class.java, areaHost!!)
+            cloudConfig.regComponent(IRetryPolicy::class.java, mIRetryPolicy ?: DefaultRetryPolicy())
+            cloudConfig.regComponent(INetworkCallback::class.java, networkCallback)
 
             defaultModule?.let {
                 if (!it.isNullOrEmpty())
-                    ccfit.registerConfigParser(configParser, *it)
+                    cloudConfig.registerConfigParser(configParser, *it)
             }
 
             // init runs last so that cloudInit can find the AreaHost, IRetryPolicy and
             // INetworkCallback components registered above.
-            ccfit.init()
+            cloudConfig.init()
 
-            return ccfit
+            return cloudConfig
         }
 
         /**
@@ -975,82 +975,82 @@ class CloudConfigCtrl private constructor(
          * keeps its own. Only the log hook, a non-default config parser and the default configs
          * from this builder are applied to it.
          */
-        private fun mergeInstance(ccfit: CloudConfigCtrl) {
+        private fun mergeInstance(cloudConfig: CloudConfigCtrl) {
             // Envs are compared by ordinal.
-            if (this.apiEnv.ordinal != ccfit.apiEnv.ordinal) {
-                ccfit.error(
-                    "you have set different apiEnv with same cloudInstance[$productId], current env is ${ccfit.apiEnv}",
+            if (this.apiEnv.ordinal != cloudConfig.apiEnv.ordinal) {
+                cloudConfig.error(
+                    "you have set different apiEnv with same cloudInstance[$productId], current env is ${cloudConfig.apiEnv}",
                 )
             }
 
-            if (this.httpClient != ccfit.getComponent(ICloudHttpClient::class.java)) {
-                ccfit.error(
+            if (this.httpClient != cloudConfig.getComponent(ICloudHttpClient::class.java)) {
+                cloudConfig.error(
                     "you have reset httpClient with cloudInstance[$productId]",
                 )
             }
 
             if (this.exceptionHandler != null) {
-                if (this.exceptionHandler != ccfit.getComponent(ExceptionHandler::class.java))
-                    ccfit.error(
+                if (this.exceptionHandler != cloudConfig.getComponent(ExceptionHandler::class.java))
+                    cloudConfig.error(
                         "you have reset ExceptionHandler with cloudInstance[$productId]",
                     )
             }
 
             if (this.statisticHandler != null) {
-                if (this.statisticHandler != ccfit.getComponent(StatisticHandler::class.java))
-                    ccfit.error(
+                if (this.statisticHandler != cloudConfig.getComponent(StatisticHandler::class.java))
+                    cloudConfig.error(
                         "you have reset StatisticHandler with cloudInstance[$productId]",
                     )
             }
 
             if (this.mIRetryPolicy != null) {
-                if (this.mIRetryPolicy != ccfit.getComponent(IRetryPolicy::class.java))
-                    ccfit.error(
+                if (this.mIRetryPolicy != cloudConfig.getComponent(IRetryPolicy::class.java))
+                    cloudConfig.error(
                         "you have reset IRetryPolicy with cloudInstance[$productId]",
                     )
             }
 
             if (this.networkCallback != null) {
-                if (this.networkCallback != ccfit.getComponent(INetworkCallback::class.java))
-                    ccfit.error(
+                if (this.networkCallback != cloudConfig.getComponent(INetworkCallback::class.java))
+                    cloudConfig.error(
                         "you have reset INetworkCallback with cloudInstance[$productId]",
                     )
             }
 
-            if (this.dataProviderFactory != ccfit.providerFactory) {
-                ccfit.error(
+            if (this.dataProviderFactory != cloudConfig.providerFactory) {
+                cloudConfig.error(
                     "you have set different dataProviderFactory with same cloudInstance[$productId]..",
                 )
             }
 
-            if (this.entityConverterFactory != ccfit.entityConverterFactory)
-                ccfit.error(
+            if (this.entityConverterFactory != cloudConfig.entityConverterFactory)
+                cloudConfig.error(
                     "you have set different entityConverterFactory with same cloudInstance[$productId]..",
                 )
 
             // This compares list contents, not identity. A builder holds
             // EntitiesAdapterImpl.FACTORY plus whatever it added, so the lists differ once
             // appendEntityAdapter has changed the cached instance's list.
-            if (this.entityAdaptFactories != ccfit.adapterFactories)
-                ccfit.error(
+            if (this.entityAdaptFactories != cloudConfig.adapterFactories)
+                cloudConfig.error(
                     "you have set different entityAdaptFactories with same cloudInstance[$productId]..",
                 )
 
             logHooker?.let {
-                ccfit.logger.setLogHook(it)
+                cloudConfig.logger.setLogHook(it)
             }
 
             // A DEFAULT parser is skipped here, as registerConfigParser would ignore it anyway.
             if (this.configParser != ConfigParser.DEFAULT) {
                 defaultModule?.let {
                     if (!it.isNullOrEmpty())
-                        ccfit.registerConfigParser(configParser, *it)
+                        cloudConfig.registerConfigParser(configParser, *it)
                 }
             }
 
-            ccfit.appendDefaultConfigs(defaultModule)
+            cloudConfig.appendDefaultConfigs(defaultModule)
 
-            ccfit.logger.i("CloudConfig", "use cached cloudConfig Instance...")
+            cloudConfig.logger.i("CloudConfig", "use cached cloudConfig Instance...")
         }
     }
 

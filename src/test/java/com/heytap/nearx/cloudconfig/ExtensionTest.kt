@@ -50,7 +50,7 @@ class ExtensionTest {
                     }
                 })
                 .convertFactory(object : EntityConverter.Factory {
-                    override fun <T> entityConverter(type: Type, annotations: Array<Annotation>, retrofit: CloudConfigCtrl): EntityConverter<CoreEntity, T>? =
+                    override fun <T> entityConverter(type: Type, annotations: Array<Annotation>, cloudConfig: CloudConfigCtrl): EntityConverter<CoreEntity, T>? =
                         @Suppress("UNCHECKED_CAST") object : EntityConverter<CoreEntity, T> {
                             override fun convert(value: CoreEntity): T? = Fruit(value.data1.uppercase(), value.data2) as T
                         }

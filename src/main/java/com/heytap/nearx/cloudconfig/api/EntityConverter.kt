@@ -8,13 +8,13 @@ interface EntityConverter<In, Out> {
     fun convert(value: In): Out?
 
     interface Factory {
-        fun <T> entityConverter(type: Type, annotations: Array<Annotation>, retrofit: CloudConfigCtrl): EntityConverter<CoreEntity, T>?
+        fun <T> entityConverter(type: Type, annotations: Array<Annotation>, cloudConfig: CloudConfigCtrl): EntityConverter<CoreEntity, T>?
     }
 
     interface ConverterFactory {
         /**
          * A converter from [inType] to [outType], or null when this factory has none.
          */
-        fun <In, Out> createConverter(retrofit: CloudConfigCtrl, inType: Type, outType: Type): EntityConverter<In, Out>? = null
+        fun <In, Out> createConverter(cloudConfig: CloudConfigCtrl, inType: Type, outType: Type): EntityConverter<In, Out>? = null
     }
 }

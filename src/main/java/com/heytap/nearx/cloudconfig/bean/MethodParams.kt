@@ -23,7 +23,7 @@ class MethodParams private constructor(
     internal val parameterHandlers: Array<ParameterHandler<Any>?>?
 ) {
 
-    class Builder(private val ccfit: CloudConfigCtrl, private val method: Method) {
+    class Builder(private val cloudConfig: CloudConfigCtrl, private val method: Method) {
 
         private val methodAnnotations: Array<Annotation> = method.annotations
         private val parameterAnnotationsArray: Array<Array<Annotation>> = method.parameterAnnotations
@@ -73,15 +73,15 @@ class MethodParams private constructor(
             if (moduleId.isBlank()) {
                 // Without a method-level Key, the module id comes from the declaring interface. If
                 // that is blank too, parsing fails below.
-                moduleId = ccfit.innerConfigInfo(method.declaringClass).first
+                moduleId = cloudConfig.innerConfigInfo(method.declaringClass).first
             }
             if (moduleId.isBlank()) {
                 throw IllegalArgumentException("Key method annotation is required.")
             }
 
-            val configTrace = ccfit.trace(moduleId)
+            val configTrace = cloudConfig.trace(moduleId)
             if (configType == -1) {
-                configType = ccfit.innerConfigInfo(method.declaringClass).second
+                configType = cloudConfig.innerConfigInfo(method.declaringClass).second
             }
             //需要设置类型
             if (configTrace.configType == 0) {
@@ -91,12 +91,12 @@ class MethodParams private constructor(
                 } else {
                     //未设置时默认为 1
                     configTrace.configType = 1
-                    ccfit.logger.w("MethodParams", "ConfigType类型未设置!....请检查Type类型参数设置! ")
+                    cloudConfig.logger.w("MethodParams", "ConfigType类型未设置!....请检查Type类型参数设置! ")
                 }
             } else {
                 //保留 Trace 中已有的类型，仅提示不一致
                 if (configTrace.configType != configType)
-                    ccfit.logger.w(
+                    cloudConfig.logger.w(
                         "MethodParams",
                         "@Config注解设置Type与Trace中的type类型不一致.ConfigTrace configType：" + configTrace.configType + "  Config configType：" + configType
                     )
@@ -157,7 +157,7 @@ class MethodParams private constructor(
                     result = annotationAction
                 }
             }
-            if (result == null) ccfit.logger.e("CloudConfig", "No annotation found.")
+            if (result == null) cloudConfig.logger.e("CloudConfig", "No annotation found.")
             return result
         }
 
@@ -187,9 +187,9 @@ class MethodParams private constructor(
                     ParameterHandler.QueryLike(method, p)
                 }
                 else -> {
-                    // Any other annotation is passed to ccfit. A null result means it is ignored
+                    // Any other annotation is passed to cloudConfig. A null result means it is ignored
                     // here.
-                    ccfit.parseParamsHandler(method, p, type, annotations, annotation)
+                    cloudConfig.parseParamsHandler(method, p, type, annotations, annotation)
                 }
             }
         }
@@ -240,8 +240,8 @@ class MethodParams private constructor(
 
     companion object {
 
-        fun parseAnnotations(ccfit: CloudConfigCtrl, method: Method): MethodParams {
-            return Builder(ccfit, method).build()
+        fun parseAnnotations(cloudConfig: CloudConfigCtrl, method: Method): MethodParams {
+            return Builder(cloudConfig, method).build()
         }
     }
 }

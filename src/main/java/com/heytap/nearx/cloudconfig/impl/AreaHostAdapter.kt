@@ -18,11 +18,11 @@ import java.lang.reflect.Type
  * matched; with none, one entry is made by splicing the code into the area host's first label.
  */
 class AreaHostAdapter private constructor(
-    ccfit: CloudConfigCtrl,
+    cloudConfig: CloudConfigCtrl,
     returnType: Type,
     itemType: Type,
     isAsync: Boolean
-) : EntitiesAdapterImpl<Any, Any>(ccfit, returnType, itemType, isAsync) {
+) : EntitiesAdapterImpl<Any, Any>(cloudConfig, returnType, itemType, isAsync) {
 
     companion object {
         val FACTORY: EntityAdapter.Factory = object : EntityAdapter.Factory {

@@ -16,7 +16,7 @@ import java.lang.reflect.Type
  * of an Observable return, or the raw return type itself; isAsync marks an Observable return.
  */
 open class EntitiesAdapterImpl<T, R> protected constructor(
-    private val ccfit: CloudConfigCtrl,
+    private val cloudConfig: CloudConfigCtrl,
     private val returnType: Type,
     private val itemType: Type,
     private val isAsync: Boolean
@@ -87,7 +87,7 @@ open class EntitiesAdapterImpl<T, R> protected constructor(
         // left it.
         queryParams.extParam("config_code", queryParams.configCode)
         @Suppress("UNCHECKED_CAST")
-        return QueryExecutor.newQuery<Any>(ccfit, configId ?: methodParams.moduleId, isAsync)
+        return QueryExecutor.newQuery<Any>(cloudConfig, configId ?: methodParams.moduleId, isAsync)
             .queryEntities(queryParams, this) as R?
     }
 

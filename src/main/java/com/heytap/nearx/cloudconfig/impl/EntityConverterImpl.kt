@@ -10,23 +10,23 @@ import com.heytap.nearx.cloudconfig.util.LogUtils
 import java.lang.reflect.Type
 import java.util.concurrent.ConcurrentHashMap
 
-class EntityConverterImpl<T>(val type: Type, val annotations: Array<Annotation>, val retrofit: CloudConfigCtrl)
+class EntityConverterImpl<T>(val type: Type, val annotations: Array<Annotation>, val cloudConfig: CloudConfigCtrl)
     : EntityConverter<CoreEntity, T>, QueryConverter<Any> {
     companion object {
         private const val TAG = "EntityConverterImpl"
         val DEFAULT: EntityConverter.Factory = object : EntityConverter.Factory {
             override fun <T> entityConverter(
                 type: Type, annotations: Array<Annotation>,
-                retrofit: CloudConfigCtrl
+                cloudConfig: CloudConfigCtrl
             ): EntityConverter<CoreEntity, T>? {
-                return EntityConverterImpl(type, annotations, retrofit)
+                return EntityConverterImpl(type, annotations, cloudConfig)
             }
         }
 
         val CoreEntityFactory: EntityConverter.ConverterFactory = object : EntityConverter.ConverterFactory {
 
             override fun <In, Out> createConverter(
-                retrofit: CloudConfigCtrl,
+                cloudConfig: CloudConfigCtrl,
                 inType: Type,
                 outType: Type
             ): EntityConverter<In, Out>? {
@@ -34,9 +34,9 @@ class EntityConverterImpl<T>(val type: Type, val annotations: Array<Annotation>,
                 // Only CoreEntity input is handled here. Other input types defer to the
                 // interface's default createConverter.
                 return if (inType == CoreEntity::class.java) {
-                    retrofit.newEntityConverter<Out>(outType, arrayOf()) as EntityConverter<In, Out>?
+                    cloudConfig.newEntityConverter<Out>(outType, arrayOf()) as EntityConverter<In, Out>?
                 } else {
-                    super.createConverter(retrofit, inType, outType)
+                    super.createConverter(cloudConfig, inType, outType)
                 }
 
             }

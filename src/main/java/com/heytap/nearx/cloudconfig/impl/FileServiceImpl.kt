@@ -10,7 +10,7 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
 class FileServiceImpl(
-        private val cloudconfig: CloudConfigCtrl,
+        private val cloudConfig: CloudConfigCtrl,
         private val logger: Logger
 ) : FileService {
 
@@ -56,7 +56,7 @@ class FileServiceImpl(
         // The provider and observable are created once per configId; later calls reuse the cached
         // observable.
         return configObservableMap.getOrPut(configId) {
-            cloudconfig.newEntityProvider(configId, 2)
+            cloudConfig.newEntityProvider(configId, 2)
             Observable.create<File>(
                     object : OnSubscribe<File> {
                         override fun call(subscriber: (File) -> Unit) {
@@ -75,7 +75,7 @@ class FileServiceImpl(
         // On a miss this requests a preload and returns null rather than waiting.
         if (file == null) {
             //预加载配置
-            cloudconfig.preloadIfConfigUnExists(configId)
+            cloudConfig.preloadIfConfigUnExists(configId)
             print("config【$configId】 is uncached, check file online .. ")
             return null
         }

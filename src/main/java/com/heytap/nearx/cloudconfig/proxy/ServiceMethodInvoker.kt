@@ -13,8 +13,8 @@ internal class ServiceMethodInvoker<ResultT, ReturnT> private constructor(privat
         /**
          * The adapter is looked up once per method, so each invoke only adapts its arguments.
          */
-        fun <ResultT, ReturnT> parseAnnotations(ccfit: CloudConfigCtrl, method: Method, params: MethodParams): ServiceMethodInvoker<ResultT, ReturnT> {
-            val entityAdapter = createCallAdapter<ResultT, ReturnT>(ccfit, method)
+        fun <ResultT, ReturnT> parseAnnotations(cloudConfig: CloudConfigCtrl, method: Method, params: MethodParams): ServiceMethodInvoker<ResultT, ReturnT> {
+            val entityAdapter = createCallAdapter<ResultT, ReturnT>(cloudConfig, method)
             return com.heytap.nearx.cloudconfig.proxy.ServiceMethodInvoker(entityAdapter, params)
         }
 
