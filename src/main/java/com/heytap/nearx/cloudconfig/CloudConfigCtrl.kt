@@ -641,7 +641,7 @@ class CloudConfigCtrl private constructor(
         private var dataProviderFactory: EntityProvider.Factory<*> = EntityProvider.DEFALUT
         private var entityConverterFactory: EntityConverter.Factory = EntityConverterImpl.DEFAULT
 
-        private var unti_: Boolean = false
+        private var fireUntilFetched: Boolean = false
 
         private var entityAdaptFactories: MutableList<EntityAdapter.Factory> =
             CopyOnWriteArrayList<EntityAdapter.Factory>().apply {
@@ -654,7 +654,7 @@ class CloudConfigCtrl private constructor(
         private var mIRetryPolicy: IRetryPolicy? = null
         private var mProcessName: String = ""
 
-        private var switch_ = false
+        private var networkChangeUpdateSwitch = false
 
         /**
          * A debug env raises the log level to verbose. Calling logLevel afterwards overrides it,
@@ -740,7 +740,7 @@ class CloudConfigCtrl private constructor(
          * mark the instance initialized only after the first network fetch
          */
         fun fireUntilFetched(): Builder {
-            unti_ = true
+            fireUntilFetched = true
             return this
         }
 
@@ -842,7 +842,7 @@ class CloudConfigCtrl private constructor(
         }
 
         fun setNetWorkChangeUpdate(): Builder {
-            switch_ = true
+            networkChangeUpdateSwitch = true
 
             return this
         }
@@ -939,8 +939,8 @@ class CloudConfigCtrl private constructor(
                 productId,
                 configDir,
                 buildCustomParams(apkBuildInfo, context),
-                unti_,
-                switch_
+                fireUntilFetched,
+                networkChangeUpdateSwitch
                 , mProcessName
             )
 

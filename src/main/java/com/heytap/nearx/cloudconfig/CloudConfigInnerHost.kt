@@ -26,7 +26,7 @@ class CloudConfigInnerHost : AreaHost {
     private var currentHost = ""
 
     @Volatile
-    private var isHostAvailableFlag = false
+    private var isHostUnavailable = false
 
     override fun onAttach(cloudConfig: CloudConfigCtrl) {
         val logger = cloudConfig.logger
@@ -69,8 +69,8 @@ class CloudConfigInnerHost : AreaHost {
             val isConnect = isConnectNet(it.context)
             if (it.isNetworkAvailable() && isConnect) {
                 // The host is rebuilt when the country changes, when the cached host is not a URL,
-                // or when the last lookup failed, since the flag is true on failure.
-                if (countryCode != currentCountryCode || !Const.URL_REGEX.matches(currentHost) || isHostAvailableFlag) {
+                // or when the last lookup failed.
+                if (countryCode != currentCountryCode || !Const.URL_REGEX.matches(currentHost) || isHostUnavailable) {
                     currentCountryCode = countryCode
                     currentHost = getCDNHost(countryCode, it)
                 }
@@ -90,24 +90,24 @@ class CloudConfigInnerHost : AreaHost {
     ): String {
         // Only an exact "CN", or "OC" in any case, uses the GN root. A lowercase "cn" takes
         // configId.
-        val rooHost = if (countryCode != DEFAULT_ENTITY_CN.countryCode && countryCode.toUpperCase() != "OC")
+        val rootHost = if (countryCode != DEFAULT_ENTITY_CN.countryCode && countryCode.toUpperCase() != "OC")
             configId
         else CONFIG_GN_HOST
 
-        if (rooHost.isNotEmpty() && countryCode.isNotEmpty()) {
+        if (rootHost.isNotEmpty() && countryCode.isNotEmpty()) {
             var newHost = ""
             try {
                 // 第一段数据
-                val areaHost = rooHost.split('.')[0]
+                val areaHost = rootHost.split('.')[0]
                 newHost = if (cloudConfig.debuggable()) {
                     TestEnv.cloudConfigUrl()
                 } else {
                     if (areaHost.contains(GN.toLowerCase())) {
-                        rooHost
+                        rootHost
                     } else {
                         // Every occurrence of the first label gets the country suffix, e.g.
                         // "cfg.a.com" with "ID" becomes "cfg-id.a.com".
-                        rooHost.replace(areaHost, areaHost + "-" + countryCode.toLowerCase())
+                        rootHost.replace(areaHost, areaHost + "-" + countryCode.toLowerCase())
                     }
                 }
                 cloudConfig.logger.i(
@@ -116,11 +116,11 @@ class CloudConfigInnerHost : AreaHost {
                             + newHost + "   "
                 )
                 // 判断该域名是否可用
-                isHostAvailableFlag = !isHostAvailable(newHost)
+                isHostUnavailable = !isHostAvailable(newHost)
 
                 // A failed lookup falls back to the SEA default for codes other than CN and OC,
                 // and to the CN default or test URL otherwise.
-                if (isHostAvailableFlag) {
+                if (isHostUnavailable) {
                     // 根据国家，返回对应的默认CDN 域名
                     newHost = if (countryCode != DEFAULT_ENTITY_CN.countryCode) {
                         if (countryCode.toUpperCase() != "OC") {

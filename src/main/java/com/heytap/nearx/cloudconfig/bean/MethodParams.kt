@@ -179,11 +179,11 @@ class MethodParams private constructor(
                 }
 
                 is QueryMap -> {
-                    checkAnnotationParamenter(p, type)
+                    checkAnnotationParameter(p, type)
                     ParameterHandler.QueryMap(method, p)
                 }
                 is QueryLike -> {
-                    checkAnnotationParamenter(p, type)
+                    checkAnnotationParameter(p, type)
                     ParameterHandler.QueryLike(method, p)
                 }
                 else -> {
@@ -198,7 +198,7 @@ class MethodParams private constructor(
          * Only a Map with generic String keys is accepted. For example, Map<String, String>
          * passes, while Map<Int, String> and a raw Map are rejected.
          */
-        private fun checkAnnotationParamenter(p: Int, type: Type) {
+        private fun checkAnnotationParameter(p: Int, type: Type) {
             validateResolvableType(p, type)
             val rawParameterType = getRawType(type)
             if (Map::class.java.isAssignableFrom(rawParameterType)) {

@@ -47,20 +47,20 @@ class CheckUpdateRequest(private val client: ICloudHttpClient, private val logge
     private fun sendCheckUpdateRequest(checkUpdateUrl: String, checkUpdateRequest: CheckUpdateConfigRequest): CheckUpdateConfigResponse {
         // The request is encoded, then gzipped, then URL-safe Base64 encoded, so it can travel as
         // a query parameter. The server must reverse these steps in the opposite order.
-        val s = Base64.getUrlEncoder().encodeToString(CheckUpdateConfigRequest.ADAPTER.encode(checkUpdateRequest).gzip())
-        val url = checkUpdateUrl.toUrl(s)
+        val body = Base64.getUrlEncoder().encodeToString(CheckUpdateConfigRequest.ADAPTER.encode(checkUpdateRequest).gzip())
+        val url = checkUpdateUrl.toUrl(body)
         // A null product_id is sent as an empty header value.
         val request = IRequest.Builder().url(url).addHeader(HEADER_KEY, checkUpdateRequest.product_id?:"").setTimeOut(10000, 10000, -1).build()
-        var p: IResponse? = null
+        var response: IResponse? = null
         try {
-            p = client.sendRequest(request)
-            if (p.isSuccess() && p.body() != null) {
+            response = client.sendRequest(request)
+            if (response.isSuccess() && response.body() != null) {
                 // The response body is expected to be gzipped protobuf.
-                val result = CheckUpdateConfigResponse.ADAPTER.decode(p.body()!!.unGzip())
+                val result = CheckUpdateConfigResponse.ADAPTER.decode(response.body()!!.unGzip())
                 "url: ${request.url} \n request: $checkUpdateRequest \n response: $result".print()
                 return result
             } else {
-                "url: ${request.url} , request: $checkUpdateRequest \n error response: code[${p.code}], reason: ${p.message}, \n header[${p.header}],\n body:[${p.body()?.toString(Charsets.UTF_8)}] ".error()
+                "url: ${request.url} , request: $checkUpdateRequest \n error response: code[${response.code}], reason: ${response.message}, \n header[${response.header}],\n body:[${response.body()?.toString(Charsets.UTF_8)}] ".error()
             }
         } catch (e: IOException) {
             "url: ${request.url} , request: $checkUpdateRequest \n error :$e ".error()
@@ -71,19 +71,19 @@ class CheckUpdateRequest(private val client: ICloudHttpClient, private val logge
         // Every failure ends here. A non-success HTTP reply keeps its code, and -1 means no
         // response was received. Exceptions other than IO and timeout are not caught and reach the
         // caller.
-        return CheckUpdateConfigResponse(p?.code ?: -1)
+        return CheckUpdateConfigResponse(response?.code ?: -1)
     }
 
     /**
      * Appends with & when the URL already has a query. Example: "a/b" becomes
-     * "a/b?body=<p>&cloudConfigVersion=2.3.7".
+     * "a/b?body=<body>&cloudConfigVersion=2.3.7".
      */
-    private fun String.toUrl(p: String): String {
+    private fun String.toUrl(body: String): String {
         val string = if (this.contains("?")) {
             "$this&"
         } else {
             "$this?"
-        } + "body=$p&cloudConfigVersion=2.3.7"
+        } + "body=$body&cloudConfigVersion=2.3.7"
         return string
     }
 

@@ -54,6 +54,6 @@ private fun getFolderName(filePath: String): String {
         return filePath
     }
     // "a/b/c.txt" gives "a/b"; with no separator it gives "", so makeDirs creates no folder.
-    val filePosi = filePath.lastIndexOf(File.separator)
-    return if (filePosi == -1) "" else filePath.substring(0, filePosi)
+    val separatorIndex = filePath.lastIndexOf(File.separator)
+    return if (separatorIndex == -1) "" else filePath.substring(0, separatorIndex)
 }

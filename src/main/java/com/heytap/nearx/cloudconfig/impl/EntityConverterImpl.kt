@@ -68,13 +68,13 @@ class EntityConverterImpl<T>(val type: Type, val annotations: Array<Annotation>,
             val obj = clazz.newInstance()
             if (obj != null) {
                 clazz.declaredFields.forEach { field ->
-                    val methodIndex = field.getAnnotation(FieldIndex::class.java)
+                    val fieldIndex = field.getAnnotation(FieldIndex::class.java)
 
-                    if (methodIndex != null) {
+                    if (fieldIndex != null) {
                         // Index N reads column dataN, so only indexes 1 to 19 are mapped. Other
                         // indexes, unparsable text and unsupported field types leave the field at
                         // its constructor value.
-                        val value = when (methodIndex.index) {
+                        val value = when (fieldIndex.index) {
                             1 -> convertToBase(entity.data1, field.type)
                             2 -> convertToBase(entity.data2, field.type)
                             3 -> convertToBase(entity.data3, field.type)
@@ -140,9 +140,9 @@ class EntityConverterImpl<T>(val type: Type, val annotations: Array<Annotation>,
                 clazz.declaredFields
                     .filter { value.containsKey(it.name) }
                     .forEach { field ->
-                        val methodIndex = field.getAnnotation(FieldIndex::class.java)
-                        if (methodIndex != null) {
-                            result["data${methodIndex.index}"] = value[field.name].toString()
+                        val fieldIndex = field.getAnnotation(FieldIndex::class.java)
+                        if (fieldIndex != null) {
+                            result["data${fieldIndex.index}"] = value[field.name].toString()
                         }
                     }
                 return result

@@ -31,7 +31,7 @@ class EntityPluginFileProvider(private val configTrace: ConfigTrace) : EntityPro
      * Reacts only to this provider's own configId, and only once the path exists on disk; other
      * ids are ignored.
      */
-    override fun onConfigChanged(configId: String, version: Int, moduleName: String) {
+    override fun onConfigChanged(configId: String, version: Int, path: String) {
         val file = File(configTrace.configPath)
         if (configTrace.configId == configId && file.exists()) {
             configFile = file

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
  */
 class CustomRetryPolicy(private var retryNum: Int = 3, private var retryTime: Long = 30) : IRetryPolicy {
 
-    private var calculationNum: Int = 0
+    private var retriesLeft: Int = 0
     private var mScheduleService: ScheduledExecutorService? = null
     private var mConfigCtrl: CloudConfigCtrl? =null
     private var mScheduledFuture: ScheduledFuture<*>? = null
@@ -31,7 +31,7 @@ class CustomRetryPolicy(private var retryNum: Int = 3, private var retryTime: Lo
             // times every 30 s.
             this.retryNum = if (retryNum <= 0) 3 else retryNum
             this.retryTime = if (retryTime <= 0) 30 else retryTime
-        calculationNum = this.retryNum
+        retriesLeft = this.retryNum
         mScheduleService = Executors.newScheduledThreadPool(1)
     }
 
@@ -64,15 +64,15 @@ class CustomRetryPolicy(private var retryNum: Int = 3, private var retryTime: Lo
     }
 
     private fun retryCheckUpdate() {
-        // calculationNum holds the retries left. At zero it is refilled and a failure event is
-        // recorded instead.
-        if (calculationNum > 0) {
+        // At zero no retry is left: the count is refilled and a failure event is recorded
+        // instead.
+        if (retriesLeft > 0) {
             if (mScheduledFuture != null) {
                 cancelFuture()
             }
             mScheduledFuture = retry()
         } else {
-            calculationNum = retryNum
+            retriesLeft = retryNum
             recordCustomEvent()
         }
 
@@ -80,7 +80,7 @@ class CustomRetryPolicy(private var retryNum: Int = 3, private var retryTime: Lo
 
 
     override fun onRetrySuccess() {
-        calculationNum = retryNum
+        retriesLeft = retryNum
 
     }
 
@@ -105,10 +105,10 @@ class CustomRetryPolicy(private var retryNum: Int = 3, private var retryTime: Lo
                     if (!mNetState) {
                         //无网消耗一次
                         retryExecute()
-                    } else if (mNetState && calculationNum > 0) {
+                    } else if (mNetState && retriesLeft > 0) {
                         retryExecute()
                     } else {
-                        calculationNum = retryNum
+                        retriesLeft = retryNum
                     }
                 } else {
                     mConfigCtrl?.logger?.d("CustomPolicyTAG", "custom retry policy exception")
@@ -138,7 +138,7 @@ class CustomRetryPolicy(private var retryNum: Int = 3, private var retryTime: Lo
         mConfigCtrl?.logger?.d("CustomPolicyTAG", "custom retry policy netState:$mNetState start")
         // The try is spent and this task cancelled first: a quick failure of the check schedules
         // the next retry, which must not be cancelled here.
-        calculationNum--
+        retriesLeft--
         cancelFuture()
         mConfigCtrl?.checkUpdate(true)
 

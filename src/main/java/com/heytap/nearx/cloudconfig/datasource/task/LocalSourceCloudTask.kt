@@ -79,7 +79,7 @@ class LocalSourceCloudTask(
             val sign = fSource.readByteArray(signLength.toLong())
             // Everything after the signature is the config payload, which is both verified and
             // copied.
-            val dbByteArray = fSource.readByteArray()
+            val configBody = fSource.readByteArray()
             fSource.close()
             // configId is set before the checks, so configId() reports it even when the asset is
             // skipped.
@@ -89,24 +89,24 @@ class LocalSourceCloudTask(
                 return null
             }
             //当前本地的版本
-            val uVersion = dirConfig.configVersion(configId)
-            val configPath = dirConfig.filePath(configId, uVersion, configType.toInt())
+            val localVersion = dirConfig.configVersion(configId)
+            val configPath = dirConfig.filePath(configId, localVersion, configType.toInt())
             // Returns null even when a local file exists, so process() reports false with an empty
             // path.
-            if (uVersion >= version && File(configPath).exists()) {
+            if (localVersion >= version && File(configPath).exists()) {
                 trace = newTrace(configId)
                 trace.configType = configType.toInt()
-                trace.configVersion = uVersion
+                trace.configVersion = localVersion
                 trace.configPath = configPath
                 //本地已是最新版本，无需拷贝
                 return null
             } else {
                 //ECDSA签名验证
-                val checkRst = SecurityUtils.ECDSA.verify(dbByteArray, sign, publicKey)
+                val checkRst = SecurityUtils.ECDSA.verify(configBody, sign, publicKey)
                 if (checkRst) {
                     val configFileName = dirConfig.filePath(configId, version, suffix = "temp_config")
                     File(configFileName).toSink().toBuffer().use { configOs ->
-                        configOs.write(dbByteArray)
+                        configOs.write(configBody)
                         configOs.flush()
                     }
                     trace = newTrace(configId)

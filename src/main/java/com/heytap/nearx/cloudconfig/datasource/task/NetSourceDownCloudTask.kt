@@ -70,12 +70,12 @@ class NetSourceDownCloudTask(
                 if (response.isSuccess) {
                     val configFileName =
                         dirConfig.filePath(configItem.config_code!!, configItem.version!!, 0, "temp_file")
-                    val tempSource = File(configFileName).toSink().toBuffer()
+                    val tempSink = File(configFileName).toSink().toBuffer()
                     // A null body still yields an empty file and a path; the header read then
                     // throws and the check returns false.
-                    response.body()?.also { body -> tempSource.write(body) }
-                    tempSource.flush()
-                    tempSource.close()
+                    response.body()?.also { body -> tempSink.write(body) }
+                    tempSink.flush()
+                    tempSink.close()
 
                     return configFileName
                 }
@@ -115,9 +115,9 @@ class NetSourceDownCloudTask(
                 val sign = fSource.readByteArray(signLen.toLong()) //读取对应长度字节的签名内容
                 // Everything after the header is the config body; only these bytes are
                 // signature-checked and copied out.
-                val dbByteArray = fSource.readByteArray() //最后全部读取，表示将文件中除去文件头部分内容的所有配置项内容都读取。
+                val configBody = fSource.readByteArray() //最后全部读取，表示将文件中除去文件头部分内容的所有配置项内容都读取。
                 fSource.close()
-                val validHeader = ECDSA.verify(dbByteArray, sign, publicKey)
+                val validHeader = ECDSA.verify(configBody, sign, publicKey)
                 if (!validHeader) { //校验失败
                     // Step -101 marks a signature failure, distinct from exceptions.
                     stat?.setStep(-101)
@@ -130,7 +130,7 @@ class NetSourceDownCloudTask(
                     dirConfig.filePath(configId(), version, 0, "temp_config")
                 val file = File(configFileName)
                 val output = file.toSink().toBuffer()
-                output.write(dbByteArray)
+                output.write(configBody)
                 output.flush()
                 output.close()
                 // The downloaded file is deleted only after the verified body is written; on any

@@ -129,22 +129,22 @@ internal class PluginFileHandlerCloudTask(private val dirConfig: IFilePath,
 
         if (file.exists() && file.isDirectory) {
             //1. 从插件文件中读取 TapManifest 数据
-            val file1: File? = file.listFiles { pathname ->
+            val manifestFile: File? = file.listFiles { pathname ->
                 pathname.name == "TapManifest"
             }?.firstOrNull()
-            val tapManifest = file1?.let { tp2 ->
-                if (tp2.canRead()) {
-                    tp2.readBytes().let { bs ->
-                        if (bs.isNotEmpty()) TapManifest.ADAPTER.decode(bs) else null
+            val tapManifest = manifestFile?.let {
+                if (it.canRead()) {
+                    it.readBytes().let { bytes ->
+                        if (bytes.isNotEmpty()) TapManifest.ADAPTER.decode(bytes) else null
                     }
                 } else null
             } ?: TapManifest()
 
-            tapManifest.pluginList?.let { pl ->
+            tapManifest.pluginList?.let { plugins ->
                 //2.比较插件文件md5 是否和TapManifest 中 PluginInfo 的md5保持一致
 
-                if (pl.isNotEmpty()) {
-                    for (pluginInfo in pl) {
+                if (plugins.isNotEmpty()) {
+                    for (pluginInfo in plugins) {
                         if (!pluginInfo.md5.isNullOrEmpty()) {
                             pluginFileMD5s.add(pluginInfo.md5!!)
                         } else {
@@ -156,8 +156,8 @@ internal class PluginFileHandlerCloudTask(private val dirConfig: IFilePath,
 
 
                     //3. 校验MD5 信息
-                    file.listFiles()?.let { nList ->
-                        nList.filter {
+                    file.listFiles()?.let { files ->
+                        files.filter {
                             it.name != "TapManifest"
                         }.forEachIndexed { _, pluginFile ->
                             val md5 = pluginFile.md5()
