@@ -58,7 +58,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.io.readBytes
 import kotlin.math.max
 
 class CloudConfigCtrl private constructor(
@@ -1010,12 +1009,10 @@ class CloudConfigCtrl private constructor(
                     )
             }
 
-            if (this.networkCallback != null) {
-                if (this.networkCallback != cloudConfig.getComponent(INetworkCallback::class.java))
-                    cloudConfig.error(
-                        "you have reset INetworkCallback with cloudInstance[$productId]",
-                    )
-            }
+            if (this.networkCallback != cloudConfig.getComponent(INetworkCallback::class.java))
+                cloudConfig.error(
+                    "you have reset INetworkCallback with cloudInstance[$productId]",
+                )
 
             if (this.dataProviderFactory != cloudConfig.providerFactory) {
                 cloudConfig.error(

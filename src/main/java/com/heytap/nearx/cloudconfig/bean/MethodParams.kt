@@ -40,9 +40,7 @@ class MethodParams private constructor(
         private var parameterHandlers: Array<ParameterHandler<Any>?>? = null
 
         fun build(): MethodParams {
-            val pair = parseMethodAnnotation()
-            val moduleId = pair.first
-            val nonull = pair.second
+            val (moduleId, nonull) = parseMethodAnnotation()
             parseParameterHandlerAnnotation(nonull)
             return MethodParams(moduleId, method, parameterHandlers)
         }

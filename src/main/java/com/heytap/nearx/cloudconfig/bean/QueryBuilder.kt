@@ -87,7 +87,7 @@ class QueryBuilder private constructor(private val cloudConfig: CloudConfigCtrl,
         val executor = QueryExecutor.newQuery<R>(cloudConfig, configCode, true)
         // The first slot marks an observable result. The second is the list or entity type, and
         // the third is always the element type.
-        val types = arrayOf<Type>(Observable.javaClass, collectionType
+        val types = arrayOf<Type>(Observable::class.java, collectionType
                 ?: entityType, entityType)
         return executor.queryEntities(
                 EntityQueryParams(
@@ -110,14 +110,13 @@ class QueryBuilder private constructor(private val cloudConfig: CloudConfigCtrl,
                     throw IllegalArgumentException("QueryParams -> DefaultValue Error: $it must be typeOf $collectionType")
                 }
                 // Only the first element is checked. An empty list always passes.
-                val l = it.isEmpty() || it.first()?.javaClass!!.isAssignableFrom(entityType)
-                if (!l) {
+                val elementsMatch = it.isEmpty() || it.first()?.javaClass!!.isAssignableFrom(entityType)
+                if (!elementsMatch) {
                     throw IllegalArgumentException("QueryParams -> DefaultValue Error: $it must be typeOf List<$entityType>")
                 }
             } else {
                 // Passes only when entityType is the default's own class or a subtype of it.
-                val assignableFrom = it.javaClass.isAssignableFrom(entityType)
-                if (!assignableFrom) {
+                if (!it.javaClass.isAssignableFrom(entityType)) {
                     throw IllegalArgumentException("QueryParams -> DefaultValue Error: $it must be typeOf $entityType")
                 }
             }

@@ -16,8 +16,6 @@ import com.heytap.nearx.net.IResponse
 import java.io.IOException
 import java.util.concurrent.TimeoutException
 
-import kotlin.text.Charsets
-
 class CheckUpdateRequest(private val client: ICloudHttpClient, private val logger: Logger, private val productId: String, private val matchConditions: MatchConditions) {
 
     companion object {
@@ -79,12 +77,11 @@ class CheckUpdateRequest(private val client: ICloudHttpClient, private val logge
      * "a/b?body=<body>&cloudConfigVersion=2.3.7".
      */
     private fun String.toUrl(body: String): String {
-        val string = if (this.contains("?")) {
+        return if (this.contains("?")) {
             "$this&"
         } else {
             "$this?"
         } + "body=$body&cloudConfigVersion=2.3.7"
-        return string
     }
 
     private fun Any.print(tag: String = "Request") {

@@ -63,26 +63,26 @@ internal class ConfigsUpdateLogic(
 
     private fun doCheckUpdate(context: Context, checkUpdateList: List<CheckUpdateConfigItem>) {
         try {
-            val willCheckList: List<CheckUpdateConfigItem>?
+            val willCheckList: List<CheckUpdateConfigItem>
             synchronized(isCheckingModuleList) {
                 willCheckList = checkUpdateList.filter { checkItem ->
                     isCheckingModuleList.contains(checkItem.config_code).not()
                 }
                 // Every requested code is already being checked by another call, so nothing is
                 // sent.
-                if ((willCheckList?.isEmpty()) == true) return
-                val codes = willCheckList?.map {
+                if (willCheckList.isEmpty()) return
+                val codes = willCheckList.map {
                     it.config_code.apply {
                         stateListener.onConfigVersionChecking(this.toString())
                     }
                 }
-                isCheckingModuleList.addAll(codes!!)
+                isCheckingModuleList.addAll(codes)
             }
             print("will checking $willCheckList", "Request")
             val checkUpdateResponse = try {
                 checkUpdateRequest.requestUpdateConfig(
                         areaHost.configUpdateUrl,
-                        willCheckList!!,
+                        willCheckList,
                         dirConfig.dimen()
                 )
             } finally {
@@ -90,13 +90,13 @@ internal class ConfigsUpdateLogic(
                 // is judged. Codes from a rejected or failed response can therefore be checked
                 // again right away.
                 synchronized(isCheckingModuleList) {
-                    isCheckingModuleList.removeAll(willCheckList!!.map { it.config_code })
+                    isCheckingModuleList.removeAll(willCheckList.map { it.config_code })
                 }
             }
             // A non-empty item_list must contain every requested code. At the first missing code,
             // -11 is reported for that code only and the whole response is dropped. An empty or
             // null item_list passes this check.
-            if (checkResponseConfigCode(willCheckList!!, checkUpdateResponse).not()) {
+            if (checkResponseConfigCode(willCheckList, checkUpdateResponse).not()) {
                 return
             }
             when (checkUpdateResponse.error_code) {
@@ -162,7 +162,7 @@ internal class ConfigsUpdateLogic(
                         )
                         // An empty list counts as a failure for every requested code and triggers
                         // a retry. A positive product_max_version is still stored.
-                        callOnItemLoadingFailed(willCheckList!!)
+                        callOnItemLoadingFailed(willCheckList)
                         checkUpdateResponse.product_max_version?.toInt()?.let {
                             if (it > 0) {
                                 dirConfig.updateProductVersion(it)
@@ -174,7 +174,7 @@ internal class ConfigsUpdateLogic(
                 else -> {
                     print("request failed, errorCode is ${checkUpdateResponse.error_code}. please check network , request params or server response",
                             "Request")
-                    callOnItemLoadingFailed(willCheckList!!)
+                    callOnItemLoadingFailed(willCheckList)
                 }
             }
         } catch (e: Exception) {
@@ -224,13 +224,11 @@ internal class ConfigsUpdateLogic(
 
                 itemVersion == -1 -> {
                     if (it.type != 3) {
-                        val config_code = it.config_code!!
-                        val configCacheVersion = configVersion(config_code)
                         // The path uses the cached version. If no file exists there, the item is
                         // reported with -8 and version -1.
-                        val file = File(dirConfig.filePath(config_code, configCacheVersion, it.type!!))
+                        val file = File(dirConfig.filePath(configCode, configCacheVersion, it.type!!))
                         if (file.exists()) {
-                            dirConfig.clearConfig(config_code, it.type!!, file)
+                            dirConfig.clearConfig(configCode, it.type!!, file)
                             print("start delete local ConfigItem: $file", "Clean")
                             stateListener.onConfigUpdated(
                                     it.type!!,
@@ -239,7 +237,7 @@ internal class ConfigsUpdateLogic(
                                     file.path
                             )
                         } else {
-                            print("unavailable module was found $config_code", "Clean")
+                            print("unavailable module was found $configCode", "Clean")
                             callOnItemDeleteAndEmergence(it, itemVersion)
                         }
                     } else {
@@ -278,7 +276,7 @@ internal class ConfigsUpdateLogic(
         print("检查网络状态: 当前为「${if (config.download_under_wifi == 1) "仅Wifi下载" else "有网络均可下载"}」", tag)
         // A WIFI-only item fails with -12 without any network call when the device is not on WIFI.
         // The 1 recorded here makes doCheckUpdate wait for the network instead of retrying.
-        if (config.download_under_wifi == 1 && (config.download_under_wifi != 1 || netState != "WIFI")) {
+        if (config.download_under_wifi == 1 && netState != "WIFI") {
             networkChangeCodes.add(1)
             stat.taskStep = -12
             isSucc = false

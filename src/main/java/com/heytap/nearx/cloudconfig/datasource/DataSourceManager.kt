@@ -6,7 +6,6 @@ import com.heytap.env.TestEnv
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.cloudconfig.api.AreaHost
 import com.heytap.nearx.cloudconfig.api.Callback
-import com.heytap.nearx.cloudconfig.api.IFilePath
 import com.heytap.nearx.cloudconfig.api.IHardcodeSources
 import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
@@ -124,7 +123,7 @@ class DataSourceManager private constructor(
                             3 -> {
                                 print("Local unzip ConfigItem[${result.updateConfig?.configId}] and copy to ZipFile dir: $result",
                                     "Asset")
-                                PluginFileHandlerCloudTask(dirConfig as IFilePath, result, null).execute()
+                                PluginFileHandlerCloudTask(dirConfig, result, null).execute()
                             }
                         }
                         // Only configs that passed validation reach the returned list.

@@ -56,10 +56,9 @@ internal class CloudConfigStateListener(private val callback: DataSourceManager,
             synchronized(buildConfigList) {
                 val buildList = configIdList.filterNot { buildConfigList.contains(it) }
                 buildList.forEach {
-                    val trace: ConfigTrace? = configMap[it]
                     // Only traces that already exist are flagged here; traces created later read
                     // preload from buildConfigList when they are built.
-                    trace?.preload = true
+                    configMap[it]?.preload = true
                 }
 
                 buildConfigList.addAll(buildList)
@@ -73,8 +72,6 @@ internal class CloudConfigStateListener(private val callback: DataSourceManager,
 
     override fun onHardCodeLoaded(configList: List<ConfigData>) {
         out("on hardcoded Configs copied and preload.. $configList")
-        // The elvis branch is a lambda literal followed by `()`, so it runs immediately; without
-        // the call it would only be created and the missing trace would never be added.
         configList.forEach { config ->
             configMap[config.configId]
                     ?.apply {
@@ -83,12 +80,12 @@ internal class CloudConfigStateListener(private val callback: DataSourceManager,
                         hardcode = true
                         preload = buildConfigList.contains(config.configId)
                     }
-                    ?: { // 不存在着新建
+                    ?: run { // 不存在着新建
                         ConfigTrace(dirConfig, config.configId, config.configType, config.configVersion, true, buildConfigList.contains(config.configId)).apply {
                             configMap.putIfAbsent(config.configId, this)
                         }
                         out("new Trace[${config.configId}] is create when onHardCodeLoaded....")
-                    }()
+                    }
         }
         stateListeners.toList().forEach { it.onHardCodeLoaded(configList) }
 

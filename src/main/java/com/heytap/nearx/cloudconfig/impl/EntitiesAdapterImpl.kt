@@ -57,7 +57,7 @@ open class EntitiesAdapterImpl<T, R> protected constructor(
 
         // Lists are unwrapped to their element type. List<Foo> gives Foo, while
         // Observable<List<Foo>> takes a second step, first List<Foo> and then Foo.
-        val type = if (itemType == List::class.java) {
+        return if (itemType == List::class.java) {
             var type = getParameterUpperBound(0, returnType as ParameterizedType)
             if (isAsync) {
 
@@ -67,7 +67,6 @@ open class EntitiesAdapterImpl<T, R> protected constructor(
         } else {
             itemType
         }
-        return type
     }
 
     override fun adapt(configId: String?, methodParams: MethodParams, args: Array<out Any?>): R? {
@@ -80,7 +79,7 @@ open class EntitiesAdapterImpl<T, R> protected constructor(
         var index = 0
         methodParams.parameterHandlers?.forEach {
 
-            it?.apply(queryParams, if (args != null) args[index++] else null)
+            it?.apply(queryParams, args[index++])
         }
 
         // This runs after the handlers, so the extra parameter carries configCode as the handlers

@@ -156,8 +156,8 @@ internal class EntityDBProvider(
     private fun EntityQueryParams.buildQueryParam() =
         if (queryMap.isNullOrEmpty()) {
             if (queryLike.isNullOrEmpty()) QueryParam()
-            else queryParams("LIKE", queryLike!!)
-        } else queryParams("=", queryMap!!)
+            else queryParams("LIKE", queryLike)
+        } else queryParams("=", queryMap)
 
 
     /**
@@ -167,8 +167,7 @@ internal class EntityDBProvider(
     private fun queryParams(selectorKey: String, selectorValue: Map<String, String>) =
         QueryParam(
             selection = selectorValue.keys.joinToString(
-                separator = " $selectorKey ? and ",
-                transform = { it }
+                separator = " $selectorKey ? and "
             ) + " $selectorKey ?",
             selectionArgs = with(selectorValue) {
                 if (selectorKey == "LIKE") this.values.map { "%$it%" }.toTypedArray() else this.values.toTypedArray()

@@ -85,7 +85,7 @@ class EntityPluginFileProvider(private val configTrace: ConfigTrace) : EntityPro
             // A directory without a manifest (an incomplete download) yields the default manifest.
             if (pluginFileDataLists.isEmpty()) return listOf(TapManifest())
 
-            for ((index, pluginInfo) in pluginFileDataLists[0].pluginList.withIndex()) {
+            for (pluginInfo in pluginFileDataLists[0].pluginList) {
                 //get match local path
                 val matchLocalFileName =
                     pluginItemFileMap.filterKeys { key -> key.contains(pluginInfo.pluginName!!) }
@@ -93,21 +93,16 @@ class EntityPluginFileProvider(private val configTrace: ConfigTrace) : EntityPro
                 val pluginLocalPath = matchLocalFileName.entries.minWithOrNull(compareBy({ it.key.length }, { it.key }))?.value
                 pluginInfoList.add(
                     pluginInfo.copy(
-                        pluginName = pluginInfo.pluginName,
                         localPath = pluginLocalPath
                     )
                 )
             }
             // The rebuilt manifest is always marked successful with failCode 0.
-            val enhanceTapManifest = pluginFileDataLists[0].copy(
-                artifactId = pluginFileDataLists[0].artifactId,
-                artifactVersion = pluginFileDataLists[0].artifactVersion,
+            pluginFileDataLists[0] = pluginFileDataLists[0].copy(
                 pluginList = pluginInfoList,
-                extInfo = pluginFileDataLists[0].extInfo,
                 isSuccess = true,
                 failCode = 0
             )
-            pluginFileDataLists[0] = enhanceTapManifest
 
         } else {
             // A missing or non-directory path yields one default manifest, never an empty list.

@@ -61,9 +61,7 @@ internal class ProxyManager(private val cloudConfigCtrl: CloudConfigCtrl)
                         val serviceMethod = loadServiceMethod(method)
                         // Reflection passes null for methods without parameters, so an empty array
                         // keeps ServiceMethod from seeing null.
-                        val os = args ?: emptyArgs
-
-                        return serviceMethod.invoke(configId, os)
+                        return serviceMethod.invoke(configId, args ?: emptyArgs)
                     }
                 }) as T
     }

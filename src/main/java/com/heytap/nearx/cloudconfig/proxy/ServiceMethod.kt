@@ -15,9 +15,7 @@ internal abstract class ServiceMethod<T> {
 
     companion object {
         fun <T> parseAnnotations(cloudConfigCtrl: CloudConfigCtrl, method: Method): ServiceMethod<T> {
-            val genericReturnType = method.genericReturnType
-
-            val returnType = genericReturnType
+            val returnType = method.genericReturnType
             // A type variable or wildcard gives no concrete type to produce, so such methods are
             // rejected.
             if (hasUnresolvableType(returnType)) {

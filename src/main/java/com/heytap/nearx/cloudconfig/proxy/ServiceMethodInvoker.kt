@@ -15,7 +15,7 @@ internal class ServiceMethodInvoker<ResultT, ReturnT> private constructor(privat
          */
         fun <ResultT, ReturnT> parseAnnotations(cloudConfig: CloudConfigCtrl, method: Method, params: MethodParams): ServiceMethodInvoker<ResultT, ReturnT> {
             val entityAdapter = createCallAdapter<ResultT, ReturnT>(cloudConfig, method)
-            return com.heytap.nearx.cloudconfig.proxy.ServiceMethodInvoker(entityAdapter, params)
+            return ServiceMethodInvoker(entityAdapter, params)
         }
 
         private fun <ResultT, ReturnT> createCallAdapter(cloudConfig: CloudConfigCtrl, method: Method): EntityAdapter<ResultT, ReturnT> {

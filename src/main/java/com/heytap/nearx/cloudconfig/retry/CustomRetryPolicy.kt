@@ -105,7 +105,7 @@ class CustomRetryPolicy(private var retryNum: Int = 3, private var retryTime: Lo
                     if (!mNetState) {
                         //无网消耗一次
                         retryExecute()
-                    } else if (mNetState && retriesLeft > 0) {
+                    } else if (retriesLeft > 0) {
                         retryExecute()
                     } else {
                         retriesLeft = retryNum

@@ -15,18 +15,13 @@ class TrackExceptionState private constructor(val context: Context, val version:
                 // Only report exceptions whose stack trace passes through cloudconfig classes
                 override fun filter(thread: Thread?, throwable: Throwable?): Boolean {
                     if (throwable != null) {
-                        val stackTraceElements = throwable.getStackTrace()
-                        var i = 0
-                        val size = stackTraceElements.size
-                        while (i < size) {
-                            val stack = stackTraceElements[i]
+                        for (stack in throwable.stackTrace) {
                             // Substring match on the fully qualified class name, so a package
                             // segment also matches; the first matching frame reports. A null
                             // throwable is never reported.
-                            if (stack.getClassName().contains("cloudconfig")) {
+                            if (stack.className.contains("cloudconfig")) {
                                 return true
                             }
-                            ++i
                         }
                     }
                     return false

@@ -26,7 +26,7 @@ internal class DatabaseHandleCloudTask(
     private val stat: TaskStat? = null
 ) : ICloudStepTask<SourceDownRet, Pair<Boolean, String>> {
 
-    private var isInitializing = AtomicBoolean(false)
+    private val isInitializing = AtomicBoolean(false)
     /**
      * Throws if data.updateConfig is null. The first read happens in databasePath() or configId().
      */
@@ -62,8 +62,7 @@ internal class DatabaseHandleCloudTask(
         } else false
         // The path is returned even when success is false, so callers must check the first
         // element.
-        val absolutePath = databasePath()
-        return Pair(success, absolutePath)
+        return Pair(success, databasePath())
     }
 
 
@@ -94,8 +93,7 @@ internal class DatabaseHandleCloudTask(
                         targetSink.flush()
                     }
                 }
-                val pathFile = File(inData.tempConfigFile)
-                pathFile.delete()
+                File(inData.tempConfigFile).delete()
                 return databaseFile
 
             } catch (e: Exception) {

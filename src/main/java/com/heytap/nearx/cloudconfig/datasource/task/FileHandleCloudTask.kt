@@ -23,7 +23,7 @@ internal class FileHandleCloudTask(
     private val stat: TaskStat? = null
 ) : ICloudStepTask<SourceDownRet, String> {
 
-    private var isInitializing = AtomicBoolean(false)
+    private val isInitializing = AtomicBoolean(false)
     private val configItem: ConfigData by lazy {
         data.updateConfig!!
     }

@@ -13,8 +13,6 @@ import com.heytap.nearx.cloudconfig.datasource.DirConfig
 import java.io.File
 import java.io.InputStream
 
-import kotlin.text.Charsets
-
 class LocalSourceCloudTask(
     private val dirConfig: DirConfig,
     private val inputStream: InputStream,
@@ -58,7 +56,6 @@ class LocalSourceCloudTask(
 
     private fun checkAndCopyStream(inputStream: InputStream?): ConfigTrace? {
         if (null == inputStream) {
-            inputStream?.close()
             return null
         }
         var trace: ConfigTrace? = null
@@ -102,8 +99,7 @@ class LocalSourceCloudTask(
                 return null
             } else {
                 //ECDSA签名验证
-                val checkRst = SecurityUtils.ECDSA.verify(configBody, sign, publicKey)
-                if (checkRst) {
+                if (SecurityUtils.ECDSA.verify(configBody, sign, publicKey)) {
                     val configFileName = dirConfig.filePath(configId, version, suffix = "temp_config")
                     File(configFileName).toSink().toBuffer().use { configOs ->
                         configOs.write(configBody)

@@ -159,7 +159,7 @@ internal class PluginFileHandlerCloudTask(private val dirConfig: IFilePath,
                     file.listFiles()?.let { files ->
                         files.filter {
                             it.name != "TapManifest"
-                        }.forEachIndexed { _, pluginFile ->
+                        }.forEach { pluginFile ->
                             val md5 = pluginFile.md5()
                             if (!pluginFileMD5s.contains(md5)) {
                                 stat?.setStep(-6)
