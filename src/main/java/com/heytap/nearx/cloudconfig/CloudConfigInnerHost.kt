@@ -40,7 +40,7 @@ class CloudConfigInnerHost : AreaHost {
                 cloudConfig.appendHardcodeSource(object : IHardcodeSources {
                     override fun sourceBytes(): ByteArray {
                         logger.d(
-                            "DynamicAreaHost",
+                            DynamicAreaHost.TAG,
                             ">>>>> 复制内置域名服务[$configId] <<<<<<"
                         )
                         return byteArray
@@ -50,7 +50,7 @@ class CloudConfigInnerHost : AreaHost {
             }
 
         logger.d(
-            "DynamicAreaHost",
+            DynamicAreaHost.TAG,
             ">>>>> 初始化域名服务，默认国家码为： $countryCode<"
         )
     }
@@ -75,8 +75,8 @@ class CloudConfigInnerHost : AreaHost {
                     currentHost = getCDNHost(countryCode, it)
                 }
             }
-            cloudConfigCtrl?.logger?.i(
-                "DynamicAreaHost",
+            it.logger.i(
+                DynamicAreaHost.TAG,
                 " 获取当前CDN域名为$currentHost  当前国家为$countryCode    联网开关为${it.isNetworkAvailable()}  网络状况为 $isConnect"
             )
         }
@@ -90,7 +90,7 @@ class CloudConfigInnerHost : AreaHost {
     ): String {
         // Only an exact "CN", or "OC" in any case, uses the GN root. A lowercase "cn" takes
         // configId.
-        val rootHost = if (countryCode != DEFAULT_ENTITY_CN.countryCode && countryCode.toUpperCase() != "OC")
+        val rootHost = if (countryCode != DEFAULT_ENTITY_CN.countryCode && countryCode.toUpperCase() != OC)
             configId
         else CONFIG_GN_HOST
 
@@ -111,7 +111,7 @@ class CloudConfigInnerHost : AreaHost {
                     }
                 }
                 cloudConfig.logger.i(
-                    "DynamicAreaHost",
+                    DynamicAreaHost.TAG,
                     "根据国家，当前使用的域名是  "
                             + newHost + "   "
                 )
@@ -123,7 +123,7 @@ class CloudConfigInnerHost : AreaHost {
                 if (isHostUnavailable) {
                     // 根据国家，返回对应的默认CDN 域名
                     newHost = if (countryCode != DEFAULT_ENTITY_CN.countryCode) {
-                        if (countryCode.toUpperCase() != "OC") {
+                        if (countryCode.toUpperCase() != OC) {
                             DEFAULT_ENTITY_SEA.host
                         } else {
                             if (cloudConfig.debuggable())
@@ -145,12 +145,12 @@ class CloudConfigInnerHost : AreaHost {
             } catch (e: Exception) {
                 // After an exception, newHost keeps whatever value it had reached.
                 cloudConfig.logger.i(
-                    "DynamicAreaHost",
+                    DynamicAreaHost.TAG,
                     "获取CDN域名出现错误  " + e.message
                 )
             }
             cloudConfig.logger.i(
-                "DynamicAreaHost",
+                DynamicAreaHost.TAG,
                 "域名连通性判断完成，最终使用域名为  $newHost"
             )
             return newHost
@@ -161,7 +161,7 @@ class CloudConfigInnerHost : AreaHost {
 
     private fun isHostAvailable(host: String): Boolean {
         LogUtils.i(
-            "DynamicAreaHost",
+            DynamicAreaHost.TAG,
             " 当前正在检查的host is  " + host + " "
         )
         // Any lookup exception counts as unresolvable.
@@ -182,7 +182,7 @@ class CloudConfigInnerHost : AreaHost {
                 TestEnv.cloudConfigResource(resourceName)
             } catch (e: Exception) {
                 logger.v(
-                    "DynamicAreaHost",
+                    DynamicAreaHost.TAG,
                     "无可用hardcode 配置:$resourceName, $e"
                 )
                 null

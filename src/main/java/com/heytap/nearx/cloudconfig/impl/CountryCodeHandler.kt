@@ -2,8 +2,11 @@ package com.heytap.nearx.cloudconfig.impl
 
 import android.content.Context
 import com.heytap.common.Logger
+import com.heytap.nearx.cloudconfig.AREA_HOST
+import com.heytap.nearx.cloudconfig.COUNTRY_CODE
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.cloudconfig.DynamicAreaHost
+import com.heytap.nearx.cloudconfig.OC
 import com.heytap.nearx.cloudconfig.annotation.CountryCode
 import com.heytap.nearx.cloudconfig.anotation.AnnotationParser
 import com.heytap.nearx.cloudconfig.bean.EntityQueryParams
@@ -70,7 +73,7 @@ class CountryCodeHandler<T>(
          */
         fun getCountryCode(context: Context, logger: Logger? = null): String {
             try {
-                var ret = SystemPropertyReflect.get(DynamicAreaHost.USER_OPLUS_REGION, "")
+                val ret = SystemPropertyReflect.get(DynamicAreaHost.USER_OPLUS_REGION, "")
                 if (ret.isNotEmpty()) {
                     logger?.v(DynamicAreaHost.TAG, "==== getOplusCountryCode【$ret】 from UserRegionCode")
                     return ret
@@ -80,7 +83,7 @@ class CountryCodeHandler<T>(
             }
 
             try {
-                var ret = SystemPropertyReflect.get(DynamicAreaHost.USER_REGION, "")
+                val ret = SystemPropertyReflect.get(DynamicAreaHost.USER_REGION, "")
                 if (!ret.isNullOrEmpty()) {
                     logger?.v(DynamicAreaHost.TAG, "==== getCountryCode【$ret】 from UserRegionCode")
                     return ret
@@ -90,7 +93,7 @@ class CountryCodeHandler<T>(
             }
 
             try {
-                var ret = SystemPropertyReflect.get(DynamicAreaHost.USER_PI_REGION, "")
+                val ret = SystemPropertyReflect.get(DynamicAreaHost.USER_PI_REGION, "")
                 if (ret.isNotEmpty()) {
                     logger?.v(DynamicAreaHost.TAG, "==== getPICountryCode【$ret】 from UserRegionCode")
                     return ret
@@ -100,7 +103,7 @@ class CountryCodeHandler<T>(
             }
 
             try {
-                var ret = SystemPropertyReflect.get(DynamicAreaHost.TRACK_REGION, "")
+                val ret = SystemPropertyReflect.get(DynamicAreaHost.TRACK_REGION, "")
                 if (!ret.isNullOrEmpty()) {
                     logger?.v(DynamicAreaHost.TAG, "==== getCountryCode【$ret】 from TrackRegionCode")
                     return ret
@@ -110,7 +113,7 @@ class CountryCodeHandler<T>(
             }
 
             try {
-                var ret = SystemPropertyReflect.get(DynamicAreaHost.TRACK_OP_REGION, "")
+                val ret = SystemPropertyReflect.get(DynamicAreaHost.TRACK_OP_REGION, "")
                 if (!ret.isNullOrEmpty()) {
                     logger?.v(DynamicAreaHost.TAG, "==== getCountryCode【$ret】 from TrackRegionCode")
                     return ret
@@ -158,7 +161,7 @@ class CountryCodeHandler<T>(
         // The code is upper-cased before the check, so "oc" and "OC" both become "CN". An empty
         // code stays empty.
         val code = ret.toUpperCase().let {
-            if ("OC" == it) {
+            if (OC == it) {
                 "CN"
             } else {
                 it
@@ -167,8 +170,8 @@ class CountryCodeHandler<T>(
         // The same code goes into the query under the annotation's field name and into the
         // countryCode extra. areaHost carries the config code.
         params.queryLike[methodName] = code
-        params.extParam("countryCode", code)
-        params.extParam("areaHost", params.configCode)
+        params.extParam(COUNTRY_CODE, code)
+        params.extParam(AREA_HOST, params.configCode)
     }
 
     private fun getCountryCode(): String {

@@ -72,7 +72,8 @@ class LocalSourceCloudTask(
             //ConfigType
             val configType = fSource.readByte()
             //signLength = headerLen - configCodeLen字段(2) - configCodeLen - version(4) - configType(1)
-            val signLength = headerLen - 2 - configCodeLen - 4 - 1
+            val signLength = headerLen - NetSourceDownCloudTask.CONFIG_CODE_LEN_BYTES - configCodeLen -
+                NetSourceDownCloudTask.CONFIG_CODE_VERSION_BYTES - NetSourceDownCloudTask.CONFIG_TYPE_BYTES
             val sign = fSource.readByteArray(signLength.toLong())
             // Everything after the signature is the config payload, which is both verified and
             // copied.
