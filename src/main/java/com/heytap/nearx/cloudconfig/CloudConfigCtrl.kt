@@ -300,7 +300,6 @@ class CloudConfigCtrl private constructor(
 
     fun regionCode() = matchConditions.getRegionCode()
 
-    @JvmName("innerForceUpdate")
     private fun innerForceUpdate(
         keyList: List<String> = CopyOnWriteArrayList<String>()
     ): Boolean {
@@ -501,7 +500,6 @@ class CloudConfigCtrl private constructor(
         registerConfigParser(configParser, *clazz)
     }
 
-    @JvmName("innerConfigInfo")
     fun innerConfigInfo(service: Class<*>) = proxyManager.configInfo(service)
 
     @Deprecated(

@@ -116,15 +116,15 @@ class EntityConverterImpl<T>(val type: Type, val annotations: Array<Annotation>,
      * Parses one column for a field of the given type. It returns null when the type is
      * unsupported or the text does not parse.
      */
-    private fun convertToBase(entity: String, type: Type): Any? {
+    private fun convertToBase(text: String, type: Type): Any? {
         return when (type) {
-            String::class.java -> entity
-            Short::class.javaPrimitiveType -> entity.toShortOrNull()
-            Int::class.javaPrimitiveType -> entity.toIntOrNull()
-            Long::class.javaPrimitiveType -> entity.toLongOrNull()
-            Float::class.javaPrimitiveType -> entity.toFloatOrNull()
-            Double::class.javaPrimitiveType -> entity.toDoubleOrNull()
-            Boolean::class.javaPrimitiveType -> entity.toBoolean()
+            String::class.java -> text
+            Short::class.javaPrimitiveType -> text.toShortOrNull()
+            Int::class.javaPrimitiveType -> text.toIntOrNull()
+            Long::class.javaPrimitiveType -> text.toLongOrNull()
+            Float::class.javaPrimitiveType -> text.toFloatOrNull()
+            Double::class.javaPrimitiveType -> text.toDoubleOrNull()
+            Boolean::class.javaPrimitiveType -> text.toBoolean()
             else -> null
         }
     }
