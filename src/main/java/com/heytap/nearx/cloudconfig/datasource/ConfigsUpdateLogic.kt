@@ -163,7 +163,7 @@ internal class ConfigsUpdateLogic(
                         // An empty list counts as a failure for every requested code and triggers
                         // a retry. A positive product_max_version is still stored.
                         callOnItemLoadingFailed(willCheckList)
-                        checkUpdateResponse.product_max_version?.toInt()?.let {
+                        checkUpdateResponse.product_max_version?.let {
                             if (it > 0) {
                                 dirConfig.updateProductVersion(it)
                             }
