@@ -913,7 +913,8 @@ class CloudConfigCtrl private constructor(
             val key = apkBuildInfo.buildKey(productId)
             // Instances are shared per BuildKey through weak references. A live match is merged
             // with this builder's settings and returned, and no new instance is built. Once the
-            // old instance has been collected or destroyed, none is found and a fresh one is built below.
+            // old instance has been collected or destroyed, none is found and a fresh one is built
+            // below.
             val instanceCached = ccMap.get(key)?.get()
             if (instanceCached != null) {
                 mergeInstance(instanceCached)

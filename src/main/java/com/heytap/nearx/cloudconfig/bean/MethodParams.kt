@@ -185,8 +185,8 @@ class MethodParams private constructor(
                     ParameterHandler.QueryLike(method, p)
                 }
                 else -> {
-                    // Any other annotation is passed to cloudConfig. A null result means it is ignored
-                    // here.
+                    // Any other annotation is passed to cloudConfig. A null result means it is
+                    // ignored here.
                     cloudConfig.parseParamsHandler(method, p, type, annotations, annotation)
                 }
             }

@@ -16,7 +16,10 @@ internal class CloudConfigStateListener(private val callback: DataSourceManager,
 
     private val stateListeners = CopyOnWriteArrayList<IConfigStateListener>()
 
-    /** A stored trace is never replaced, so observers registered through [trace] keep receiving its changes. */
+    /**
+     * A stored trace is never replaced, so observers registered through [trace] keep receiving its
+     * changes.
+     */
     private val configMap = ConcurrentHashMap<String, ConfigTrace>()
 
     private val buildConfigList = CopyOnWriteArrayList<String>()
